@@ -1,0 +1,523 @@
+package unnamed;
+
+import com.mellato.JewelTowersDeluxe;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen extends MobileGame implements Runnable {
+
+    /**
+     * Enters a state, then stores it in lastKey, which updateState switches on, and clears key
+     * bits and input bounds. Those steps run after the switch, so any input left over from the
+     * previous state is dropped.
+     */
+    public void setState(int state) {
+        visible = true;
+        switch(state) {
+            case 0:
+                // A splash image that fails to load gives frameDelay an offset of 1500 ms, so
+                // updateState moves to the next image on its very next check.
+                try {
+                    // The old image is dropped and gc runs before loading, so two full-screen
+                    // images are never held at once.
+                    screen = null;
+                    System.gc();
+                    screen = ImageLoader.load(statusText + iconPaths[resourceIndex]);
+                    frameDelay = System.currentTimeMillis();
+                    visible = false;
+                } catch(Exception e) {
+                    screen = null;
+                    frameDelay = System.currentTimeMillis() - 1500;
+                }
+                break;
+            case 1:
+                assets.load(resourceNames[stage], resourceSizes[stage]);
+                visible = false;
+                break;
+            case 2:
+                visible = false;
+                levelData.done = true;
+                break;
+            case 3:
+                onStateThreeStart();
+                break;
+            case 4:
+                if(animTable[16][0] != 1)
+                    activeId = 0;
+                else
+                    activeId = 1;
+                break;
+            case 5:
+                levelData.start(19);
+                break;
+            case 6:
+                labels[104] = configString;
+                labels[117].setLength(0);
+                elapsed = 0;
+                cursorX = 0;
+                levelData.start(22);
+                break;
+            case 7:
+                lastPage = -1;
+                startTime = 3000L;
+                break;
+        }
+        lastKey = state;
+        assets.keyPressed = 0;
+        assets.keyReleased = 0;
+        resetInput();
+    }
+
+    protected void updateState() {
+        assets.poll();
+        switch (lastKey) {
+            case 0: // '\0'
+                // Each splash image stays up for 1500 ms. With n iconPaths, index n shows
+                // "/t.png", and the pre-aged frameDelay makes it advance at once. Index n+1 begins
+                // loading in state 1.
+                if(System.currentTimeMillis() - frameDelay > 1500L) {
+                    resourceIndex++;
+                    if(resourceIndex == iconPaths.length) {
+                        screen = null;
+                        System.gc();
+                        frameDelay = System.currentTimeMillis() - 1500L;
+                        visible = true;
+                        try {
+                            screen = ImageLoader.load(statusText + "/t.png");
+                        } catch(Exception e) {
+                            screen = null;
+                        }
+                    } else if(resourceIndex > iconPaths.length)
+                        setState(1);
+                    else
+                        setState(0);
+                }
+                break;
+            case 1: // '\001'
+                advanceLoading();
+                break;
+            case 2: // '\002'
+            case 5: // '\005'
+                levelData.update();
+                break;
+            case 3: // '\003'
+                updateStateThree();
+                break;
+            case 4: // '\004'
+                updateStateFour();
+                break;
+            case 6: // '\006'
+                updateStateSix();
+                levelData.update();
+                break;
+            case 7: // '\007'
+                visible = true;
+                // In state 7, startTime is counted down once per frame, so 3000 means 3000 frames,
+                // not milliseconds. When it runs out, lastPage becomes 1 and the game goes to
+                // menuIndex.
+                if(startTime-- <= 0L) {
+                    lastPage = 1;
+                    timer.ticks = 0;
+                }
+                if(lastPage == 1) {
+                    setState(menuIndex);
+                    tickTimer();
+                }
+                if(lastPage == 0) {
+                    setState(menuIndex);
+                    tickTimer();
+                }
+                break;
+        }
+    }
+
+    public void paint(Graphics g) {
+
+    }
+
+    /**
+     * Loads resources one at a time: the next one is requested only when the current one reports
+     * loaded. After the last one, the level is built once.
+     */
+    protected void advanceLoading() {
+        touched = assets.isLoaded();
+        if(touched) {
+            stage++;
+            if(stage < resourceNames.length)
+                assets.load(resourceNames[stage], resourceSizes[stage]);
+            else {
+                labels = labelText[selectedIndex];
+                initLevel();
+            }
+        }
+    }
+
+    private void initLevel() {
+        scratch = resourceData[0];
+        scratchAlt = resourceData[1];
+        System.gc();
+        spriteGrid = (new Draw[][] {
+                new Draw[] {
+                        sprites[80], sprites[81], sprites[82], sprites[83], sprites[84], sprites[88], sprites[90], null
+                }, new Draw[] {
+                        sprites[80], sprites[81], sprites[82], sprites[83], sprites[84], sprites[88], null, null
+                }, new Draw[] {
+                        sprites[71], sprites[72], sprites[73], null, sprites[84], sprites[88], sprites[90], null
+                }, new Draw[] {
+                        null, null, null, null, sprites[84], null, sprites[90], sprites[93]
+                }
+        });
+        // Halves the value at (6, 0) of sprites 86 and 87 in place. initLevel must therefore run
+        // only once, or the value is halved again.
+        sprites[86].setPosition(6, 0, sprites[86].get(6, 0) / 2);
+        sprites[87].setPosition(6, 0, sprites[87].get(6, 0) / 2);
+        enemies = (new Draw[] {
+                sprites[86], sprites[87], sprites[60], sprites[94]
+        });
+        for(int i = 0; i < animTable.length; i++)
+            animState[i][0] = animTable[i][0];
+
+        active = keys.check((String) null);
+        // Rounds up: the number of rows of 6 that upperCharset needs. For example, 26 characters
+        // give 4 + 1 = 5 rows.
+        selected = upperCharset.length() / 6 + (upperCharset.length() % 6 != 0 ? 1 : 0);
+        boardWidth2 = enemies[0].get(6, 45) * 3 + enemies[0].get(6, 46) / 2;
+        boardHeight2 = enemies[0].get(6, 45) * 3 + enemies[0].get(7, 46) / 2;
+        // The board is 6 columns wide (5 steps plus one cell) and selected rows high, centred on
+        // screen. viewport 6 to 9 add a margin of one step on each side around it.
+        int boardWidth1 = 5 * boardWidth2 + enemies[0].width;
+        int boardHeight1 = (selected - 1) * boardHeight2 + enemies[0].height;
+        dragX = screenWidth - boardWidth1 >> 1;
+        dragY = screenHeight - boardHeight1 >> 1;
+        viewport[6] = dragX - boardWidth2;
+        viewport[7] = dragY - boardHeight2 - boardHeight2 / 2;
+        viewport[8] = boardWidth1 + boardWidth2 * 2;
+        viewport[9] = boardHeight1 + boardHeight2 * 2;
+        level = dragY - (boardHeight2 + boardHeight2 / 2) / 2;
+        // Both loops with a bound of 1 touch only labelText[0]. Entries 114 and 115 are rebuilt
+        // each pass, so they end up as fresh copies of the user name and id.
+        for(int i = 0; i < 1; i++) {
+            for(int j = 0; j < channelTimers.length; j++) {
+                labelText[i][114] = new StringBuffer(timer.userName);
+                labelText[i][115] = new StringBuffer(timer.userId);
+                assets.setLabel(labelText[i][20 + j], channelTimers[j] + 1, 0, 0);
+            }
+        }
+
+        if(!timer.userName.endsWith("DEFAULTUSER")) {
+            timer.userChanged = true;
+            flags[6] = 0;
+        }
+        int width2 = sprites[66].width;
+        int width1 = screenWidth;
+        int height2 = sprites[66].height;
+        int height1 = screenHeight;
+        // Builds an inset frame: 1/20 of sprite 66's width from the sides and 1/10 of its height
+        // from top and bottom, with the bottom also raised by half of sprite 65's height. The
+        // edges then move by half of sprite 66 so they become centre points.
+        width2 /= 20;
+        width1 -= sprites[66].width / 20;
+        height2 /= 10;
+        height1 -= sprites[65].height / 2;
+        height1 -= sprites[66].height / 10;
+        width2 += sprites[66].width / 2;
+        width1 -= sprites[66].width / 2;
+        height2 += sprites[66].height / 2;
+        spriteIds[0] = width2 - sprites[64].width - (sprites[65].width - sprites[64].width) / 2;
+        spriteIds[1] = height1 - sprites[64].height / 2;
+        spriteIds[2] = width1;
+        spriteIds[3] = height1 - sprites[65].height / 2;
+        spriteIds[4] = width2 - sprites[66].width / 2;
+        spriteIds[5] = height2 - sprites[66].height / 2;
+        spriteIds[6] = spriteIds[4] + sprites[66].width / 2 - 17;
+        spriteIds[7] = spriteIds[5] + sprites[66].height / 2 - 17;
+        spriteIds[8] = width1 - sprites[67].width / 2;
+        spriteIds[9] = height2 - sprites[67].height / 2;
+        spriteIds[10] = spriteIds[8];
+        spriteIds[11] = spriteIds[9];
+        spriteIds[16] = spriteIds[10] + sprites[67].width / 2;
+        spriteIds[17] = spriteIds[11] + sprites[67].height / 2;
+        spriteIds[12] = spriteIds[8];
+        spriteIds[13] = spriteIds[9];
+        spriteIds[18] = spriteIds[16];
+        spriteIds[19] = spriteIds[17];
+        spriteIds[14] = width2 - sprites[69].width;
+        spriteIds[15] = height1 - sprites[69].height / 2;
+        spriteIds[20] = width2 + sprites[69].width / 3;
+        spriteIds[21] = height1;
+        spriteIds[22] = screenWidth >> 1;
+        spriteIds[23] = height2;
+        nextScreen = ImageLoader.create(screenWidth, screenHeight);
+        prefs = nextScreen.getPrefs();
+        barHeight = sprites[89].height + sprites[89].height / 6;
+        layoutButtons();
+        spawnTable = (new int[][] {
+                new int[] {
+                        0, 0, 34, 9, 10, 10, 10, 40, 0, 30
+                }, new int[] {
+                        0, 0, 34, 9, 10, 10, 10, 40, 0, 0
+                }, new int[] {
+                        43, 16, 28, 4, 4, 6, 14, 6, 1, 0
+                }
+        });
+        sprites[92].setVisible(true);
+        sprites[91].setVisible(true);
+        // Goes from high to low, so inserting into the later slot (i*15+14) first leaves the
+        // offset of the earlier slot (i*15) unchanged, and lower i still sees the original
+        // offsets.
+        for(int i = 9; i >= 0; i--) {
+            for(int j = 0; j < 1; j++) {
+                labelText[j][55].insert(i * 15 + 14, "#P0910000V00");
+                labelText[j][55].insert(i * 15, "#P0920000V00");
+            }
+
+        }
+        itemTable[19][3] += sprites[92].get(6, 0) * 2;
+        String version = "1.55.96";
+        // If the MIDlet-Version property throws, the text becomes "0.0.0". The literal assigned
+        // before the try is never used.
+        try {
+            version = JewelTowersDeluxe.getInstance().getAppProperty("MIDlet-Version");
+        } catch(Exception ex) {
+            version = "0.0.0";
+        }
+        for(int i = 0; i < 1; i++)
+            labelText[i][6].append(version);
+
+        if(active) {
+            levelData = new Level(1, this);
+        } else {
+            midi.playTrack(0, -1);
+            levelData = new Level(2, this);
+            itemTable[25][6] = 1;
+            itemTable[25][7] = 3;
+        }
+        // The keys are cleared again after setState(2), so a key held during loading does not
+        // reach the first level screen.
+        setState(2);
+        assets.keyPressed = 0;
+        assets.keyReleased = 0;
+    }
+
+    /**
+     * When battle is true, the result also goes to moveTable row 26, and itemTable[23][10] points
+     * to it; otherwise -1 marks that there is no such row.
+     */
+    public void showResult(int stage, int score, int rank, boolean battle) {
+        itemTable[23][0] = stage;
+        itemTable[23][6] = score;
+        itemTable[23][7] = rank;
+        if(battle) {
+            itemTable[23][10] = 26;
+            moveTable[26][1] = score;
+            moveTable[26][2] = rank;
+        } else {
+            itemTable[23][10] = -1;
+        }
+        levelData.start(23);
+        setState(2);
+    }
+
+    public void handleEvent(Level level, InputEvent event) {
+
+    }
+
+    public void onRelease(Level level, InputEvent event) {
+
+    }
+
+    public void tickTimer() {
+
+    }
+
+    /**
+     * Button spacing depends on screen width: more than 400, from 320 to 400, or below 320.
+     * rewardTable columns 1 and 2 hold each button's centre.
+     */
+    private void layoutButtons() {
+        if(screenWidth > 400) {
+            stepX = 90;
+            stepY = 90;
+            stepZ = 90;
+            dirX = 140;
+            dirY = 90;
+        } else if(screenWidth >= 320) {
+            stepX = 70;
+            stepY = 30;
+            stepZ = 70;
+            dirX = 40;
+            dirY = 70;
+        } else {
+            stepX = 50;
+            stepY = 30;
+            stepZ = 50;
+            dirX = 40;
+            dirY = 50;
+        }
+        rewardTable[0][1] = screenWidth / 2;
+        rewardTable[0][2] = screenHeight - (stepX / 2 + stepX);
+        rewardTable[1][1] = screenWidth / 2;
+        rewardTable[1][2] = screenHeight - stepX / 2;
+        rewardTable[2][1] = screenWidth / 2 - stepX;
+        rewardTable[2][2] = screenHeight - stepX / 2;
+        rewardTable[3][1] = screenWidth / 2 + stepX;
+        rewardTable[3][2] = screenHeight - stepX / 2;
+        rewardTable[4][1] = screenWidth - 40;
+        rewardTable[4][2] = screenHeight - stepX * 2;
+        rewardTable[5][1] = 40;
+        rewardTable[5][2] = screenHeight - 40;
+        rewardTable[6][1] = screenWidth - 40;
+        rewardTable[6][2] = screenHeight - 40;
+        rewardTable[7][1] = screenWidth / 2;
+        rewardTable[7][2] = 0;
+        rewardTable[8][1] = 0;
+        rewardTable[8][2] = screenHeight;
+        rewardTable[9][1] = screenWidth;
+        rewardTable[9][2] = screenHeight;
+        rewardTable[10][1] = spriteIds[8] + sprites[67].width / 2;
+        rewardTable[10][2] = spriteIds[9] + sprites[67].height / 2;
+        bitmaskTable[10][0] = sprites[67].width;
+        bitmaskTable[10][1] = sprites[67].height;
+        // Only buttons whose column 9 is 0 get images. If loading fails, the size falls back to
+        // dirY by dirY and the image slots stay as they were.
+        for(int i = 0; i < 11; i++)
+            if(rewardTable[i][9] == 0) {
+                int dimW = dirY;
+                int dimH = dirY;
+                try {
+                    screenStack[i] = ImageLoader.load((new StringBuffer()).append(statusText).append("/bn").append(i).append(".png").toString());
+                    screenStack[i + 11] = ImageLoader.load((new StringBuffer()).append(statusText).append("/bp").append(i).append(".png").toString());
+                    dimW = screenStack[i].getWidth();
+                    dimH = screenStack[i].getHeight();
+                } catch(Exception e) { }
+                bitmaskTable[i][0] = dimW;
+                bitmaskTable[i][1] = dimH;
+            }
+
+        // Column 0 picks the bitmaskTable row that gives the size. Column 4 is the squared
+        // half-width, a radius squared for hit tests: a width of 70 gives 35*35 = 1225. Columns 5
+        // to 8 are the top, bottom, left and right edges.
+        for(int i = 0; i < rewardTable.length; i++) {
+            int rh = bitmaskTable[rewardTable[i][0]][1];
+            int rw = bitmaskTable[rewardTable[i][0]][0];
+            rewardTable[i][4] = rw / 2 * (rw / 2);
+            rewardTable[i][5] = rewardTable[i][2] - (rh >> 1);
+            rewardTable[i][6] = rewardTable[i][2] + (rh >> 1);
+            rewardTable[i][7] = rewardTable[i][1] - (rw >> 1);
+            rewardTable[i][8] = rewardTable[i][1] + (rw >> 1);
+        }
+
+    }
+
+    protected void onStateThreeStart() {
+
+    }
+
+    protected void updateStateThree() {
+
+    }
+
+    protected void updateStateFour() {
+
+    }
+
+    protected void onStateFive() {
+
+    }
+
+    protected void updateStateSix() {
+
+    }
+
+    public boolean isAllowed(int first, int second, int third) {
+        return true;
+    }
+
+    /**
+     * -999999 marks every bound and timestamp as unset.
+     */
+    public void resetInput() {
+        stateD = stateInit;
+        minX = -999999;
+        maxX = -999999;
+        minY = -999999;
+        maxY = -999999;
+        baseline = -999999;
+        threshold = -999999;
+        needsSave = false;
+        lastUpdate = -999999L;
+    }
+
+    /**
+     * Waits up to about 10001 yields for initialized to be set elsewhere; if it never is, it
+     * forces initialized and calls sizeChanged(-1, -1) itself so startup cannot hang.
+     */
+    public void run() {
+        int spins = 10000;
+        while (!initialized) {
+            Thread.yield();
+            if (spins-- >= 0) continue;
+            this.initialized = true;
+            this.loader.sizeChanged(-1, -1);
+        }
+        this.loadResources();
+        if (this.stage == 0) {
+            this.setState(0);
+        } else {
+            this.ready = true;
+        }
+        long t1 = 0L;
+        this.paused = true;
+        // Main loop: one update per pass, paced to at least 50 ms per frame (about 20 per second),
+        // and runs while paused is true, so setting paused to false ends the game loop.
+        do {
+            t1 = System.currentTimeMillis();
+            if (this.ready) {
+                this.ready = false;
+                // While the loader's phase is nonzero, only input is polled: key bit 262144 or,
+                // failing that, bit 32768 clears paused and leaves the loop.
+                if (this.loader.phase == 0) {
+                    this.updateState();
+                } else {
+                    this.assets.poll();
+                    int h1 = this.assets.keyPressed;
+                    if ((h1 & 262144) != 262144) {
+                        h1 = this.assets.keyPressed;
+                        if ((h1 & 32768) == 32768) {
+                            this.paused = false;
+                        }
+                    } else {
+                        this.paused = false;
+                    }
+                }
+                this.ready = true;
+                this.loader.tick();
+                t1 = System.currentTimeMillis() - t1;
+                // Sleeps only for what is left of the 50 ms budget; a frame that took longer just
+                // yields, so slow frames are not made slower.
+                if (t1 < 50L) {
+                    try {
+                        Thread.sleep(50L - t1);
+                    }
+                    catch (Exception exception) {}
+                } else {
+                    Thread.yield();
+                }
+            } else {
+                Thread.yield();
+            }
+        } while (this.paused);
+        // A nonzero exitCode shows the error screen instead of destroying the app; ready is
+        // cleared first so no further update runs.
+        if (this.exitCode != 0) {
+            this.ready = false;
+            new ErrorScreen(JewelTowersDeluxe.getInstance()).show(this.exitCode);
+        } else {
+            JewelTowersDeluxe.getInstance().destroyApp(false);
+        }
+    }
+
+    public void loadResources() {
+        super.loadResources();
+    }
+}
