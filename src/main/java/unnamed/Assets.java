@@ -7,7 +7,7 @@ import java.util.Random;
 
 public class Assets
 {
-	private GameScreen2 level;
+	private GameScreen level;
 	public Random random = new Random();
 	private int[] crcTable;
 	public static final byte[] PNG_SIGNATURE = {-119, 80, 78, 71, 13, 10, 26, 10};
@@ -52,12 +52,13 @@ public class Assets
 	public int KEY_ALT_B = -7;
 
 	public boolean repeatEnabled;
+	public int lastKeyCode;
 
 	private static Assets instance;
 
 	private Assets()
 	{
-		this.level = GameScreen2.getInstance();
+		this.level = GameScreen.getInstance();
 	}
 
 	public static Assets getInstance()
@@ -187,9 +188,9 @@ public class Assets
 			if (type == 0)
 			{
 				InputStream stream;
-				// The resource is looked up relative to class "b". Any exception is swallowed,
+				// The resource is looked up relative to this class. Any exception is swallowed,
 				// leaving the fields as far as they were set.
-				if ((stream = Class.forName("b").getResourceAsStream(resourcePath)) == null)
+				if ((stream = Class.forName("unnamed.Assets").getResourceAsStream(resourcePath)) == null)
 				{
 					throw new IOException();
 				}
@@ -766,7 +767,7 @@ public class Assets
 			}
 			else
 			{
-				width += font.advance(6, (c & 255) - 32) + 0;
+				width += font.get(6, (c & 255) - 32) + 0;
 			}
 
 			if (maxWidth < width)
@@ -856,8 +857,8 @@ public class Assets
 						{
 							// With flag 8, the resolved frame is written back into the text, so
 							// the next draw continues from it.
-							frame = sprite.resolveFrame(frame, 1);
-							GameScreen2 screen = this.level;
+							frame = sprite.nextFrame(frame, 1);
+							GameScreen screen = this.level;
 							this.writeNumber(text, frame, i + 7, 2);
 						}
 
@@ -873,8 +874,8 @@ public class Assets
 			else
 			{
 				int glyph = (c & 255) - 32;
-				font.drawFrame(graphics, x - font.advance(3, glyph), y, glyph, drawFlags);
-				x += font.advance(6, glyph) + 0;
+				font.draw(graphics, x - font.get(3, glyph), y, glyph, drawFlags);
+				x += font.get(6, glyph) + 0;
 			}
 		}
 
@@ -917,7 +918,7 @@ public class Assets
 	public void writeNumber(StringBuffer text, int value, int offset, int digits)
 	{
 		int divisor = 1;
-		GameScreen2 screen = this.level;
+		GameScreen screen = this.level;
 		// With digits 0, the digit count is derived and the whole buffer is resized to it, so
 		// offset is expected to be 0. For example, 305 gives 3 digits.
 		if (digits == 0)

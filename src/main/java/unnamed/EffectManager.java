@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class EffectManager {
 
-   private GameScreen2 game;
+   private GameScreen game;
    // Per slot: [0] type, [1] flags, [2..3] base position, [4..5] drawn position,
    // [6..7] motion parameters, [8] clip region, [9] image or label index,
    // [10] frame or font, [11] width << 16 | height, [12] motion state,
@@ -26,7 +26,7 @@ public class EffectManager {
         this.effects = new int[100][14];
         this.maxIndex = 0;
         this.count = 0;
-        this.game = GameScreen2.getInstance();
+        this.game = GameScreen.getInstance();
     }
 
     public static EffectManager getInstance() {
@@ -167,8 +167,8 @@ public class EffectManager {
                 // Default font sprite for text when no font is packed into imageIndex.
                 frame = 86;
             }
-            width = game.assets.measureText(game.sprites[frame], game.labels[imageIndex], -1, false);
-            height = game.assets.measureText(game.sprites[frame], game.labels[imageIndex]);
+            width = game.assets.measureTextWidth(game.sprites[frame], game.labels[imageIndex], -1, false);
+            height = game.assets.measureTextHeight(game.sprites[frame], game.labels[imageIndex]);
             // Text never animates: flag 4 skips frame stepping, and flag 8 is cleared so the frame
             // is not set to a sprite frame count below.
             shadowReg[slot][1] |= 4;
@@ -240,10 +240,10 @@ public class EffectManager {
                 // For example, a width of 40 gives (306 - 40 + 17) / 2 = 141, plus offsetX.
                 effects[index][2] = (9 * 34 - (effects[index][11] >> 16 & '\uffff') + 34 / 2) / 2 + game.offsetX;
                 effects[index][3] = (9 * 34 - (effects[index][11] & '\uffff')) / 2 + game.offsetY;
-                int i = game.assets.nextInt(899) / 400 + 2;
-                int j = game.assets.nextInt(899) / 400 + 2;
-                int k = game.assets.nextInt(999) / 500;
-                int l = game.assets.nextInt(999) / 500;
+                int i = game.assets.nextRandom(899) / 400 + 2;
+                int j = game.assets.nextRandom(899) / 400 + 2;
+                int k = game.assets.nextRandom(999) / 500;
+                int l = game.assets.nextRandom(999) / 500;
                 // Packs four bytes into [6]: x amplitude, y amplitude, an x sign flag and a y sign
                 // flag. stepEffect unpacks them in the same order.
                 effects[index][6] = l << 24 & -16777216 | k << 16 & 16711680 | j << 8 & '\uff00' | i & 255;
@@ -253,24 +253,24 @@ public class EffectManager {
                 break;
             case 4:
                 effects[index][6] = 0;
-                effects[index][7] = 7 + game.assets.nextInt(30);
+                effects[index][7] = 7 + game.assets.nextRandom(30);
                 // [12] holds the phase step in the high 16 bits and mirror bits in the low bits: 1
                 // flips x, 2 flips y, and 4 swaps x and y.
-                effects[index][12] = 4 + game.assets.nextInt(5) << 16 & -65536 | game.assets.nextInt(7);
+                effects[index][12] = 4 + game.assets.nextRandom(5) << 16 & -65536 | game.assets.nextRandom(7);
                 break;
             case 5:
-                effects[index][6] = (3 + game.assets.nextInt(5)) * (game.assets.nextInt(1000) <= 500 ? -1 : 1);
-                effects[index][7] = (3 + game.assets.nextInt(5)) * (game.assets.nextInt(1000) <= 500 ? -1 : 1);
+                effects[index][6] = (3 + game.assets.nextRandom(5)) * (game.assets.nextRandom(1000) <= 500 ? -1 : 1);
+                effects[index][7] = (3 + game.assets.nextRandom(5)) * (game.assets.nextRandom(1000) <= 500 ? -1 : 1);
                 break;
             case 6:
                 // This equals 79 << 16 with 0 in the low half. Phase i2 starts at 79, which
                 // matches the scratch[79] baseline subtracted in stepEffect, so the vertical
                 // offset starts at 0.
                 effects[index][6] = 5177344;
-                effects[index][7] = 2 + game.assets.nextInt(3);
-                int side = game.assets.nextInt(1000) <= 500 ? 0 : 1;
+                effects[index][7] = 2 + game.assets.nextRandom(3);
+                int side = game.assets.nextRandom(1000) <= 500 ? 0 : 1;
                 // High 16 bits hold the phase speed; the low bits hold the side (1 mirrors x).
-                effects[index][12] = 7 + game.assets.nextInt(3) << 16 & -65536 | side;
+                effects[index][12] = 7 + game.assets.nextRandom(3) << 16 & -65536 | side;
                 // A mirrored sprite effect also plays its animation backwards. Text is left alone
                 // because it never animates.
                 if (side == 1 && (effects[index][1] & 1) == 0) {
@@ -482,7 +482,7 @@ public class EffectManager {
             labelIndex = 69;
             digits = 1;
         }
-        game.assets.formatNumber(game.labels[labelIndex], value, 0, digits);
+        game.assets.writeNumber(game.labels[labelIndex], value, 0, digits);
         game.assets.drawText(game.settings, game.enemies[font], x, y, game.labels[labelIndex], 0, 16777215, flags);
     }
 
@@ -501,13 +501,13 @@ public class EffectManager {
                 profilesStore.closeRecordStore();
                 RecordStore.deleteRecordStore("PROFILES");
                 profilesStore = RecordStore.openRecordStore("PROFILES", true);
-                profilesStore.addRecord(game.assets.encode("DEFAULTUSER"), 0, "DEFAULTUSER".length());
+                profilesStore.addRecord(game.assets.toBytes("DEFAULTUSER"), 0, "DEFAULTUSER".length());
                 profileName = "DEFAULTUSER";
                 created = true;
             }
             // A null name means the stored active profile is loaded.
             if (profileName == null) {
-                profileName = game.assets.decode(profilesStore.getRecord(1));
+                profileName = game.assets.bytesToString(profilesStore.getRecord(1));
             }
             RecordStore profileStore = RecordStore.openRecordStore(profileName, true);
             // A profile store holds exactly 42 records. Any other count is reset to 42 empty
@@ -529,20 +529,20 @@ public class EffectManager {
             // The read order must match the write order in saveProfile record for record, because
             // records are addressed only by position.
             int k = 1;
-            GameSettings.getInstance().userName = game.timer.unscramble(game.assets.decode(profileStore.getRecord(k++)));
-            GameSettings.getInstance().playerName = game.timer.unscramble(game.assets.decode(profileStore.getRecord(k++)));
-            game.nextId = game.assets.readInt(profileStore.getRecord(k++), 0, 4);
-            game.cameraX = game.assets.readInt(profileStore.getRecord(k++), 0, 4);
-            game.mode = game.assets.readInt(profileStore.getRecord(k++), 0, 4);
-            game.loaded = game.assets.readInt(profileStore.getRecord(k++), 0, 4) == 1;
-            game.pendingCount = game.assets.readInt(profileStore.getRecord(k++), 0, 4);
-            game.coins = game.assets.readInt(profileStore.getRecord(k++), 0, 4);
-            game.selectedIndex = game.assets.readInt(profileStore.getRecord(k++), 0, 4);
+            GameSettings.getInstance().userName = game.timer.unscramble(game.assets.bytesToString(profileStore.getRecord(k++)));
+            GameSettings.getInstance().playerName = game.timer.unscramble(game.assets.bytesToString(profileStore.getRecord(k++)));
+            game.nextId = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
+            game.cameraX = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
+            game.mode = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
+            game.loaded = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4) == 1;
+            game.pendingCount = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
+            game.coins = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
+            game.selectedIndex = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
             // labels aliases the selected row of labelText, so the label pool follows the saved
             // language or set index.
             game.labels = game.labelText[game.selectedIndex];
             for (int i = 0; i < game.animTable.length; i++) {
-                game.animTable[i][0] = game.assets.readInt(profileStore.getRecord(k++), 0, 4);
+                game.animTable[i][0] = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
             }
             for (int i = 0; i < game.pieceLimits.length; i++) {
                 // pieceLimits are taken from animTable entries starting at index 6, so animTable
@@ -550,18 +550,18 @@ public class EffectManager {
                 game.pieceLimits[i][2] = game.animTable[6 + i][0];
             }
             for (int i = 0; i < game.channelState.length; i++) {
-                game.channelState[i] = game.assets.readInt(profileStore.getRecord(k++), 0, 4);
+                game.channelState[i] = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
             }
-            game.depth = game.assets.readInt(profileStore.getRecord(k++), 0, 4);
-            game.flags[8] = game.depth != 0 ? 1 : 0;
+            game.depth = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
+            game.optionFlags[8] = game.depth != 0 ? 1 : 0;
             for (int i = 0; i < game.channelVolume.length; i++) {
-                game.channelVolume[i] = game.assets.readInt(profileStore.getRecord(k++), 0, 4);
+                game.channelVolume[i] = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
             }
             for (int i = 0; i < game.channelPan.length; i++) {
-                game.channelPan[i] = game.assets.readInt(profileStore.getRecord(k++), 0, 4);
+                game.channelPan[i] = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
             }
             for (int i = 0; i < game.channelTimers.length; i++) {
-                game.channelTimers[i] = game.assets.readInt(profileStore.getRecord(k++), 0, 4);
+                game.channelTimers[i] = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
             }
             if (game.animTable[0][0] == 0 && game.midi != null) {
                 MidiPlayer.enabled = false;
@@ -570,17 +570,17 @@ public class EffectManager {
             }
             // Entry 15 sets cameraY, which scales addScore.
             game.cameraY = 2 - game.animTable[15][0];
-            game.hasError = game.assets.readInt(profileStore.getRecord(k++), 0, 4) == 1;
-            game.checkpoint = game.assets.readInt(profileStore.getRecord(k++), 0, 4);
-            game.retries = game.assets.readInt(profileStore.getRecord(k++), 0, 4);
+            game.hasError = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4) == 1;
+            game.checkpoint = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
+            game.retries = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
             // Saved game state is only trusted when the loaded flag is set, cameraX is positive
             // and nextId is below 50. Otherwise the resume state is cleared.
             if (!game.loaded || game.cameraX <= 0 || game.nextId >= 50) {
-                game.flags[0] = 0;
+                game.optionFlags[0] = 0;
                 game.loaded = false;
                 game.dirty = false;
             } else {
-                game.flags[0] = 1;
+                game.optionFlags[0] = 1;
                 game.dirty = true;
                 if (game.hasError) {
                     try {
@@ -599,42 +599,42 @@ public class EffectManager {
                                         // Each of the 9 by 9 cells takes 18 ints of 4 bytes. For
                                         // example, row 1, column 2, value 3 starts at byte 648 +
                                         // (36 + 3) * 4 = 804.
-                                        game.cellGrid[row][col][cell] = game.assets.readInt(gridData, row * 9 * 18 * 4 + (col * 18 + cell) * 4, 4);
+                                        game.cellGrid[row][col][cell] = game.assets.readIntBigEndian(gridData, row * 9 * 18 * 4 + (col * 18 + cell) * 4, 4);
                                     }
                                 }
                             }
-                            game.cursorCol = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.cursorRow = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.offsetX2 = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.offsetY2 = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.cursorDirY = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.cursorDirX = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.dirty2 = game.assets.readInt(stateStore.getRecord(k++), 0, 4) == 1;
-                            game.checkPending = game.assets.readInt(stateStore.getRecord(k++), 0, 4) == 1;
-                            game.stateFlag = game.assets.readInt(stateStore.getRecord(k++), 0, 4) == 1;
-                            game.pendingMove = game.assets.readInt(stateStore.getRecord(k++), 0, 4) == 1;
-                            game.comboCount = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.selectedGem = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.freezeTimer = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.strikeCount = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.bonusTimer = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.scoreAccum = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.scoreAccum2 = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.pieceCount = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.maxFuel = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.fuel = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.bonusThreshold = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.lives2 = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
-                            game.autoDrop = game.assets.readInt(stateStore.getRecord(k++), 0, 4) == 1;
+                            game.cursorCol = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.cursorRow = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.offsetX2 = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.offsetY2 = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.cursorDirY = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.cursorDirX = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.dirty2 = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4) == 1;
+                            game.checkPending = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4) == 1;
+                            game.stateFlag = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4) == 1;
+                            game.pendingMove = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4) == 1;
+                            game.comboCount = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.selectedGem = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.freezeTimer = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.strikeCount = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.bonusTimer = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.scoreAccum = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.scoreAccum2 = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.pieceCount = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.maxFuel = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.fuel = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.bonusThreshold = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.lives2 = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
+                            game.autoDrop = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4) == 1;
                             // shuffleMask is rerolled on each load rather than restored, and 0 is
                             // replaced with 17 so it is never empty.
-                            game.shuffleMask = game.assets.nextInt(1499) / 500;
-                            game.shuffleMask |= 4 << game.assets.nextInt(1999) / 500 & 31;
+                            game.shuffleMask = game.assets.nextRandom(1499) / 500;
+                            game.shuffleMask |= 4 << game.assets.nextRandom(1999) / 500 & 31;
                             if (game.shuffleMask == 0) {
                                 game.shuffleMask = 17;
                             }
                             for (int i = 0; i < game.pieceCounts.length; i++) {
-                                game.pieceCounts[i] = game.assets.readInt(stateStore.getRecord(k++), 0, 4);
+                                game.pieceCounts[i] = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
                             }
                             stateStore.closeRecordStore();
                         }
@@ -668,7 +668,7 @@ public class EffectManager {
                 GameSettings.getInstance().userName = "DEFAULTUSER";
                 GameSettings.getInstance().playerName = "DEFAULTUSER";
             }
-            byte[] data = game.assets.encode(profileName);
+            byte[] data = game.assets.toBytes(profileName);
             if (profilesStore.getNumRecords() != 1) {
                 profilesStore.closeRecordStore();
                 RecordStore.deleteRecordStore("PROFILES");
@@ -681,45 +681,45 @@ public class EffectManager {
             RecordStore profileStore = RecordStore.openRecordStore(profileName, true);
             byte[] intBuffer = new byte[4];
             int k = 1;
-            data = game.assets.encode(game.timer.scramble(GameSettings.getInstance().userName));
+            data = game.assets.toBytes(game.timer.scramble(GameSettings.getInstance().userName));
             profileStore.setRecord(k++, data, 0, data.length);
-            data = game.assets.encode(game.timer.scramble(GameSettings.getInstance().playerName));
+            data = game.assets.toBytes(game.timer.scramble(GameSettings.getInstance().playerName));
             profileStore.setRecord(k++, data, 0, data.length);
             if (!skipState) {
-                game.assets.writeInt(intBuffer, 0, game.nextId, 4);
+                game.assets.writeBigEndian(intBuffer, 0, game.nextId, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
-                game.assets.writeInt(intBuffer, 0, game.cameraX, 4);
+                game.assets.writeBigEndian(intBuffer, 0, game.cameraX, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
-                game.assets.writeInt(intBuffer, 0, game.mode, 4);
+                game.assets.writeBigEndian(intBuffer, 0, game.mode, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
-                game.assets.writeInt(intBuffer, 0, game.loaded ? 1L : 0L, 4);
+                game.assets.writeBigEndian(intBuffer, 0, game.loaded ? 1L : 0L, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
-                game.assets.writeInt(intBuffer, 0, game.pendingCount, 4);
+                game.assets.writeBigEndian(intBuffer, 0, game.pendingCount, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
-                game.assets.writeInt(intBuffer, 0, game.coins, 4);
+                game.assets.writeBigEndian(intBuffer, 0, game.coins, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
-                game.assets.writeInt(intBuffer, 0, game.selectedIndex, 4);
+                game.assets.writeBigEndian(intBuffer, 0, game.selectedIndex, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
                 for (int i = 0; i < game.animTable.length; i++) {
-                    game.assets.writeInt(intBuffer, 0, game.animTable[i][0], 4);
+                    game.assets.writeBigEndian(intBuffer, 0, game.animTable[i][0], 4);
                     profileStore.setRecord(k++, intBuffer, 0, 4);
                 }
                 for (int i = 0; i < game.channelState.length; i++) {
-                    game.assets.writeInt(intBuffer, 0, game.channelState[i], 4);
+                    game.assets.writeBigEndian(intBuffer, 0, game.channelState[i], 4);
                     profileStore.setRecord(k++, intBuffer, 0, 4);
                 }
-                game.assets.writeInt(intBuffer, 0, game.depth, 4);
+                game.assets.writeBigEndian(intBuffer, 0, game.depth, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
                 for (int i = 0; i < game.channelVolume.length; i++) {
-                    game.assets.writeInt(intBuffer, 0, game.channelVolume[i], 4);
+                    game.assets.writeBigEndian(intBuffer, 0, game.channelVolume[i], 4);
                     profileStore.setRecord(k++, intBuffer, 0, 4);
                 }
                 for (int i = 0; i < game.channelPan.length; i++) {
-                    game.assets.writeInt(intBuffer, 0, game.channelPan[i], 4);
+                    game.assets.writeBigEndian(intBuffer, 0, game.channelPan[i], 4);
                     profileStore.setRecord(k++, intBuffer, 0, 4);
                 }
                 for (int i = 0; i < game.channelTimers.length; i++) {
-                    game.assets.writeInt(intBuffer, 0, game.channelTimers[i], 4);
+                    game.assets.writeBigEndian(intBuffer, 0, game.channelTimers[i], 4);
                     profileStore.setRecord(k++, intBuffer, 0, 4);
                 }
                 if (!game.hasError) {
@@ -746,59 +746,59 @@ public class EffectManager {
                             for (int row = 0; row < 9; row++) {
                                 for (int col = 0; col < 9; col++) {
                                     for (int cell = 0; cell < game.cellGrid[row][col].length; cell++) {
-                                        game.assets.writeInt(gridData, row * 9 * 18 * 4 + (col * 18 + cell) * 4, game.cellGrid[row][col][cell], 4);
+                                        game.assets.writeBigEndian(gridData, row * 9 * 18 * 4 + (col * 18 + cell) * 4, game.cellGrid[row][col][cell], 4);
                                     }
                                 }
                             }
                             stateStore.setRecord(stateIndex++, gridData, 0, gridData.length);
-                            game.assets.writeInt(intBuffer, 0, game.cursorCol, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.cursorCol, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.cursorRow, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.cursorRow, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.offsetX2, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.offsetX2, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.offsetY2, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.offsetY2, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.cursorDirY, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.cursorDirY, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.cursorDirX, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.cursorDirX, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.dirty2 ? 1L : 0L, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.dirty2 ? 1L : 0L, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.checkPending ? 1L : 0L, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.checkPending ? 1L : 0L, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.stateFlag ? 1L : 0L, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.stateFlag ? 1L : 0L, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.pendingMove ? 1L : 0L, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.pendingMove ? 1L : 0L, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.comboCount, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.comboCount, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.selectedGem, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.selectedGem, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.freezeTimer, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.freezeTimer, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.strikeCount, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.strikeCount, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.bonusTimer, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.bonusTimer, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.scoreAccum, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.scoreAccum, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.scoreAccum2, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.scoreAccum2, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.pieceCount, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.pieceCount, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.maxFuel, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.maxFuel, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.fuel, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.fuel, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.bonusThreshold, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.bonusThreshold, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.lives2, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.lives2, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
-                            game.assets.writeInt(intBuffer, 0, game.autoDrop ? 1L : 0L, 4);
+                            game.assets.writeBigEndian(intBuffer, 0, game.autoDrop ? 1L : 0L, 4);
                             stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
                             for (int i = 0; i < game.pieceCounts.length; i++) {
-                                game.assets.writeInt(intBuffer, 0, game.pieceCounts[i], 4);
+                                game.assets.writeBigEndian(intBuffer, 0, game.pieceCounts[i], 4);
                                 stateStore.setRecord(stateIndex++, intBuffer, 0, 4);
                             }
                             stateStore.closeRecordStore();
@@ -809,46 +809,46 @@ public class EffectManager {
                         }
                     }
                 }
-                game.assets.writeInt(intBuffer, 0, game.hasError ? 1L : 0L, 4);
+                game.assets.writeBigEndian(intBuffer, 0, game.hasError ? 1L : 0L, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
-                game.assets.writeInt(intBuffer, 0, game.checkpoint, 4);
+                game.assets.writeBigEndian(intBuffer, 0, game.checkpoint, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
-                game.assets.writeInt(intBuffer, 0, game.retries, 4);
+                game.assets.writeBigEndian(intBuffer, 0, game.retries, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
             } else {
                 // These 7 zeros fill the same slots as the 7 single values written in the full
                 // path, keeping the later record positions aligned.
                 for (int i = 0; i < 7; i++) {
-                    game.assets.writeInt(intBuffer, 0, 0L, 4);
+                    game.assets.writeBigEndian(intBuffer, 0, 0L, 4);
                     profileStore.setRecord(k++, intBuffer, 0, 4);
                 }
                 for (int i = 0; i < game.animState.length; i++) {
-                    game.assets.writeInt(intBuffer, 0, game.animState[i][0], 4);
+                    game.assets.writeBigEndian(intBuffer, 0, game.animState[i][0], 4);
                     profileStore.setRecord(k++, intBuffer, 0, 4);
                 }
                 for (int i = 0; i < game.channelState.length; i++) {
-                    game.assets.writeInt(intBuffer, 0, 0L, 4);
+                    game.assets.writeBigEndian(intBuffer, 0, 0L, 4);
                     profileStore.setRecord(k++, intBuffer, 0, 4);
                 }
-                game.assets.writeInt(intBuffer, 0, 0L, 4);
+                game.assets.writeBigEndian(intBuffer, 0, 0L, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
                 for (int i = 0; i < game.channelVolume.length; i++) {
-                    game.assets.writeInt(intBuffer, 0, 0L, 4);
+                    game.assets.writeBigEndian(intBuffer, 0, 0L, 4);
                     profileStore.setRecord(k++, intBuffer, 0, 4);
                 }
                 for (int i = 0; i < game.channelPan.length; i++) {
-                    game.assets.writeInt(intBuffer, 0, game.channelPan[i], 4);
+                    game.assets.writeBigEndian(intBuffer, 0, game.channelPan[i], 4);
                     profileStore.setRecord(k++, intBuffer, 0, 4);
                 }
                 for (int i = 0; i < game.channelTimers.length; i++) {
-                    game.assets.writeInt(intBuffer, 0, 0L, 4);
+                    game.assets.writeBigEndian(intBuffer, 0, 0L, 4);
                     profileStore.setRecord(k++, intBuffer, 0, 4);
                 }
-                game.assets.writeInt(intBuffer, 0, 0L, 4);
+                game.assets.writeBigEndian(intBuffer, 0, 0L, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
-                game.assets.writeInt(intBuffer, 0, 0L, 4);
+                game.assets.writeBigEndian(intBuffer, 0, 0L, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
-                game.assets.writeInt(intBuffer, 0, 0L, 4);
+                game.assets.writeBigEndian(intBuffer, 0, 0L, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
             }
             profileStore.closeRecordStore();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends Canvas {
 
     //game logic
-    public GameScreen2 game;
+    public GameScreen game;
 
     //screen size
     public int width = 360;
@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas {
     public GameCanvas() {
         super();
 
-        game = GameScreen2.getInstance();
+        game = GameScreen.getInstance();
 
         // Enable full screen mode
         setFullScreenMode(true);
@@ -94,7 +94,7 @@ public class GameCanvas extends Canvas {
             game.midi.resume();
         }
         // Reset pressed indicators.
-        game.assets.heldKeys = 0;
+        game.assets.heldBits = 0;
         game.assets.lastKeyCode = 0;
 
         game.ready = true;
@@ -109,13 +109,13 @@ public class GameCanvas extends Canvas {
 
         // Mute music.
         if (game.midi != null) {
-            game.midi.pause(true);
+            game.midi.setPaused(true);
         }
 
         if (game.lastKey == 4) {
             if (!game.needsRedraw) {
                 game.isAllowed(13, 0, 0);
-                game.assets.keyLocked = false;
+                game.assets.repeatEnabled = false;
             }
         }
     }// hideNotify()
@@ -123,20 +123,20 @@ public class GameCanvas extends Canvas {
     // Notification from system.		
     public void keyPressed(int keyCode) {
 
-        game.assets.currentKey = game.assets.mapKey(keyCode);
-        game.assets.pressedKeys |= game.assets.currentKey;
+        game.assets.repeatSource = game.assets.keyBit(keyCode);
+        game.assets.currentInput |= game.assets.repeatSource;
         game.assets.lastKeyCode = keyCode;
     }// keyPressed()
 
     // Notification from system.
     public void keyReleased(int keyCode) {
 
-        game.assets.releasedKey = game.assets.mapKey(keyCode);
-        game.assets.releasedKeys |= game.assets.releasedKey;
+        game.assets.edgeBits = game.assets.keyBit(keyCode);
+        game.assets.previousInput |= game.assets.edgeBits;
 
-        if (game.assets.releasedKey == game.assets.currentKey) {
-            game.assets.currentKey = 0;
-            game.assets.repeatTimer = 0;
+        if (game.assets.edgeBits == game.assets.repeatSource) {
+            game.assets.repeatSource = 0;
+            game.assets.repeatCount = 0;
         }
         game.assets.lastKeyCode = 0;
     }// keyReleased()
@@ -149,15 +149,15 @@ public class GameCanvas extends Canvas {
 
         game.baseline = x;
         game.threshold = y;
-        game.rowCount = 0;
-        game.colCount = 0;
+        game.pendingX = 0;
+        game.pendingY = 0;
 
         game.lastUpdate = System.currentTimeMillis();
 
-        game.assets.currentKey = buttonsAt(x, y);
+        game.assets.repeatSource = buttonsAt(x, y);
 
-        if (!(game.assets.keyLocked && game.assets.lockedKey == game.assets.currentKey)) {
-            game.assets.pressedKeys |= game.assets.currentKey;
+        if (!(game.assets.repeatEnabled && game.assets.repeatBits == game.assets.repeatSource)) {
+            game.assets.currentInput |= game.assets.repeatSource;
         }
     }// pointerPressed()
 
@@ -167,8 +167,8 @@ public class GameCanvas extends Canvas {
         if (!hasPointerMotionEvents()) {
             pointerDragged(x, y);
         } else {
-            game.rowCount = 0;
-            game.colCount = 0;
+            game.pendingX = 0;
+            game.pendingY = 0;
         }
 
         // Classify the press by its duration.
@@ -193,13 +193,13 @@ public class GameCanvas extends Canvas {
         game.needsSave = false;
         game.lastUpdate = -999999L;
 
-        game.assets.releasedKey = buttonsAt(x, y);
-        game.assets.releasedKeys |= game.assets.releasedKey;
+        game.assets.edgeBits = buttonsAt(x, y);
+        game.assets.previousInput |= game.assets.edgeBits;
 
-        if (game.assets.releasedKey == game.assets.currentKey) {
+        if (game.assets.edgeBits == game.assets.repeatSource) {
             // Reset pressed indicators.
-            game.assets.currentKey = 0;
-            game.assets.repeatTimer = 0;
+            game.assets.repeatSource = 0;
+            game.assets.repeatCount = 0;
         }
 
         game.assets.lastKeyCode = 0;
@@ -209,35 +209,35 @@ public class GameCanvas extends Canvas {
     public void pointerDragged(int x, int y) {
 
         if (game.baseline != -999999) {
-            game.rowCount = x - game.baseline;
+            game.pendingX = x - game.baseline;
             game.minY = x;
         }
 
         if (game.threshold != -999999) {
-            game.colCount = y - game.threshold;
+            game.pendingY = y - game.threshold;
             game.maxY = y;
         }
 
         // Moving more than a few pixels cancels the press timer.
-        if (Math.abs(game.rowCount) > 4 || Math.abs(game.colCount) > 4) {
+        if (Math.abs(game.pendingX) > 4 || Math.abs(game.pendingY) > 4) {
             game.lastUpdate = 0;
         }
 
         // Check if pointer were in a button area.
         int btn = buttonsAt(x, y);
 
-        if (game.assets.activeKeys == 0 && btn == 0) {
-            game.assets.activeKeys = 0;
-            game.assets.heldKeys = 0;
-            game.assets.lockedKey = 0;
-            game.assets.currentKey = 0;
-            game.assets.repeatTimer = 10;
-            game.assets.releasedKey = 0;
+        if (game.assets.keyState == 0 && btn == 0) {
+            game.assets.keyState = 0;
+            game.assets.heldBits = 0;
+            game.assets.repeatBits = 0;
+            game.assets.repeatSource = 0;
+            game.assets.repeatCount = 10;
+            game.assets.edgeBits = 0;
             game.assets.lastKeyCode = 0;
-        } else if ((game.assets.activeKeys & btn) != btn && btn != 0) {
-            game.assets.currentKey = btn;
-            if (!(game.assets.keyLocked && game.assets.lockedKey == game.assets.currentKey)) {
-                game.assets.pressedKeys |= game.assets.currentKey;
+        } else if ((game.assets.keyState & btn) != btn && btn != 0) {
+            game.assets.repeatSource = btn;
+            if (!(game.assets.repeatEnabled && game.assets.repeatBits == game.assets.repeatSource)) {
+                game.assets.currentInput |= game.assets.repeatSource;
             }
         }
     }// pointerDragged()

@@ -6,6 +6,15 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameScreen extends MobileGame implements Runnable {
 
+    private static GameScreen instance;
+
+    public static GameScreen getInstance() {
+        if (instance == null) {
+            instance = new GameScreen();
+        }
+        return instance;
+    }
+
     /**
      * Enters a state, then stores it in lastKey, which updateState switches on, and clears key
      * bits and input bounds. Those steps run after the switch, so any input left over from the
@@ -22,7 +31,7 @@ public class GameScreen extends MobileGame implements Runnable {
                     // images are never held at once.
                     screen = null;
                     System.gc();
-                    screen = ImageLoader.load(statusText + iconPaths[resourceIndex]);
+                    screen = ImageLoader.load(statusText + iconPaths[screenCount]);
                     frameDelay = System.currentTimeMillis();
                     visible = false;
                 } catch(Exception e) {
@@ -31,7 +40,7 @@ public class GameScreen extends MobileGame implements Runnable {
                 }
                 break;
             case 1:
-                assets.load(resourceNames[stage], resourceSizes[stage]);
+                assets.loadRecords(resourceNames[stage], resourceSizes[stage]);
                 visible = false;
                 break;
             case 2:
@@ -63,21 +72,21 @@ public class GameScreen extends MobileGame implements Runnable {
                 break;
         }
         lastKey = state;
-        assets.keyPressed = 0;
-        assets.keyReleased = 0;
+        assets.keyStateSnapshot = 0;
+        assets.keyState = 0;
         resetInput();
     }
 
     protected void updateState() {
-        assets.poll();
+        assets.updateInput();
         switch (lastKey) {
             case 0: // '\0'
                 // Each splash image stays up for 1500 ms. With n iconPaths, index n shows
                 // "/t.png", and the pre-aged frameDelay makes it advance at once. Index n+1 begins
                 // loading in state 1.
                 if(System.currentTimeMillis() - frameDelay > 1500L) {
-                    resourceIndex++;
-                    if(resourceIndex == iconPaths.length) {
+                    screenCount++;
+                    if(screenCount == iconPaths.length) {
                         screen = null;
                         System.gc();
                         frameDelay = System.currentTimeMillis() - 1500L;
@@ -87,7 +96,7 @@ public class GameScreen extends MobileGame implements Runnable {
                         } catch(Exception e) {
                             screen = null;
                         }
-                    } else if(resourceIndex > iconPaths.length)
+                    } else if(screenCount > iconPaths.length)
                         setState(1);
                     else
                         setState(0);
@@ -131,8 +140,24 @@ public class GameScreen extends MobileGame implements Runnable {
         }
     }
 
+    /**
+     * A screen that does not fit shows its wr or wo picture on black; until the first screen is
+     * built, the splash picture shows on its background colour; then the built screen.
+     */
     public void paint(Graphics g) {
-
+        settings.graphics = g;
+        if (loader.layout != 0) {
+            assets.renderBackground(screenWidth, screenHeight, 0, settings);
+            ImageLoader picture = loader.layout == 1 ? loader.wrImage : loader.layout == 2 ? loader.woImage : null;
+            if (picture != null)
+                settings.drawImage(picture, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (nextScreen == null) {
+            assets.renderBackground(screenWidth, screenHeight, screenCount < bgColors.length ? bgColors[screenCount] : 0, settings);
+            if (screen != null)
+                settings.drawImage(screen, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+            settings.drawImage(nextScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     /**
@@ -140,11 +165,11 @@ public class GameScreen extends MobileGame implements Runnable {
      * loaded. After the last one, the level is built once.
      */
     protected void advanceLoading() {
-        touched = assets.isLoaded();
+        touched = assets.readNextRecord();
         if(touched) {
             stage++;
             if(stage < resourceNames.length)
-                assets.load(resourceNames[stage], resourceSizes[stage]);
+                assets.loadRecords(resourceNames[stage], resourceSizes[stage]);
             else {
                 labels = labelText[selectedIndex];
                 initLevel();
@@ -177,7 +202,7 @@ public class GameScreen extends MobileGame implements Runnable {
         for(int i = 0; i < animTable.length; i++)
             animState[i][0] = animTable[i][0];
 
-        active = keys.check((String) null);
+        active = keys.loadProfile((String) null);
         // Rounds up: the number of rows of 6 that upperCharset needs. For example, 26 characters
         // give 4 + 1 = 5 rows.
         selected = upperCharset.length() / 6 + (upperCharset.length() % 6 != 0 ? 1 : 0);
@@ -200,13 +225,13 @@ public class GameScreen extends MobileGame implements Runnable {
             for(int j = 0; j < channelTimers.length; j++) {
                 labelText[i][114] = new StringBuffer(timer.userName);
                 labelText[i][115] = new StringBuffer(timer.userId);
-                assets.setLabel(labelText[i][20 + j], channelTimers[j] + 1, 0, 0);
+                assets.writeNumber(labelText[i][20 + j], channelTimers[j] + 1, 0, 0);
             }
         }
 
         if(!timer.userName.endsWith("DEFAULTUSER")) {
             timer.userChanged = true;
-            flags[6] = 0;
+            optionFlags[6] = 0;
         }
         int width2 = sprites[66].width;
         int width1 = screenWidth;
@@ -287,7 +312,7 @@ public class GameScreen extends MobileGame implements Runnable {
         if(active) {
             levelData = new Level(1, this);
         } else {
-            midi.playTrack(0, -1);
+            midi.play(0, -1);
             levelData = new Level(2, this);
             itemTable[25][6] = 1;
             itemTable[25][7] = 3;
@@ -295,8 +320,8 @@ public class GameScreen extends MobileGame implements Runnable {
         // The keys are cleared again after setState(2), so a key held during loading does not
         // reach the first level screen.
         setState(2);
-        assets.keyPressed = 0;
-        assets.keyReleased = 0;
+        assets.keyStateSnapshot = 0;
+        assets.keyState = 0;
     }
 
     /**
@@ -476,13 +501,13 @@ public class GameScreen extends MobileGame implements Runnable {
                 this.ready = false;
                 // While the loader's phase is nonzero, only input is polled: key bit 262144 or,
                 // failing that, bit 32768 clears paused and leaves the loop.
-                if (this.loader.phase == 0) {
+                if (this.loader.layout == 0) {
                     this.updateState();
                 } else {
-                    this.assets.poll();
-                    int h1 = this.assets.keyPressed;
+                    this.assets.updateInput();
+                    int h1 = this.assets.keyStateSnapshot;
                     if ((h1 & 262144) != 262144) {
-                        h1 = this.assets.keyPressed;
+                        h1 = this.assets.keyStateSnapshot;
                         if ((h1 & 32768) == 32768) {
                             this.paused = false;
                         }
@@ -491,7 +516,7 @@ public class GameScreen extends MobileGame implements Runnable {
                     }
                 }
                 this.ready = true;
-                this.loader.tick();
+                this.loader.refresh();
                 t1 = System.currentTimeMillis() - t1;
                 // Sleeps only for what is left of the 50 ms budget; a frame that took longer just
                 // yields, so slow frames are not made slower.

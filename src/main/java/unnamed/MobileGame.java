@@ -291,6 +291,26 @@ public class MobileGame {
 	};
 	public int[][] layoutTable = {{7,10},{0,1,2,3,7,8,9,10}};
 
+	// Exit code, button spacing, board steps and the saved game state
+	public int exitCode;
+	public int stepX, stepY, stepZ, dirX, dirY;
+	public int boardWidth2, boardHeight2;
+	public int gameMode;
+	public int coins;
+	public int cursorCol, cursorRow, offsetX2, offsetY2, cursorDirX, cursorDirY;
+	public int comboCount, selectedGem, freezeTimer, strikeCount, bonusTimer;
+	public int scoreAccum, scoreAccum2, pieceCount, maxFuel, fuel, bonusThreshold, lives2;
+	public int shuffleMask;
+	public boolean dirty2, checkPending, stateFlag, pendingMove, autoDrop;
+	/**
+	 * 24 single records and these 15 make the 39 records of the game-state store.
+	 */
+	public int[] pieceCounts = new int[15];
+	/**
+	 * Column 2 is filled from animTable rows 6 to 14 when a profile loads.
+	 */
+	public int[][] pieceLimits = new int[9][3];
+
 	/**
 	 * Does no setup; init must run before the object is used.
 	 */
