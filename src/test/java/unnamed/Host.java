@@ -78,8 +78,9 @@ class Host {
         return pixel(picture.image, x, y);
     }
 
-    // A pixel of what the host's display shows.
+    // A pixel of what the host's display shows; -1 before its first paint.
     static int shown(int x, int y) {
-        return pixel(((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage(), x, y);
+        Image display = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        return display == null ? -1 : pixel(display, x, y);
     }
 }
