@@ -90,13 +90,13 @@ public class ResourcesTest {
 
     // A sheet record as the rebuild reads it: header, then the palette (unless shared), then the
     // stored zlib stream of the pixel rows.
-    static void writeArchive(int slot, int imageFlags, byte[] palette) throws IOException {
+    static void writeArchive(int slot, int imageFlags, byte[] palette, byte[] mapping) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(13);
+        out.writeShort(12 + mapping.length);
         out.write(new byte[] {0, (byte) slot, 0, 4, 0, 2, 2, 1, (byte) imageFlags, 8});
         out.writeShort(palette.length);
-        out.writeByte(0);
+        out.write(mapping);
         out.write(palette);
         out.write(new byte[] {0x78, 0x01, 1, (byte) ROWS.length, 0, (byte) ~ROWS.length, (byte) 0xFF});
         out.write(ROWS);
@@ -124,7 +124,7 @@ public class ResourcesTest {
 
     @Test
     public void aStoredSheetIsRebuiltAndMirrored() throws IOException {
-        writeArchive(98, 0x40, palette());
+        writeArchive(98, 0x40, palette(), new byte[] {0});
         Draw sheet = game.sprites[98];
         assertEquals(4, sheet.images[0].getWidth());
         assertEquals(2, sheet.images[0].getHeight());
@@ -146,8 +146,26 @@ public class ResourcesTest {
     public void aSheetWithFlag32TakesTheSharedChunks() throws IOException {
         game.resourceData[0] = palette();
         game.resourceData[1] = chunk("tRNS", new byte[] {-1, -1, -1, -1});
-        writeArchive(97, 32, new byte[0]);
+        writeArchive(97, 32, new byte[0], new byte[] {0});
         assertEquals(PALETTE[3], pixel(game.sprites[97].images[0], 3, 0));
+    }
+
+    @Test
+    public void anExtendedMappingDrawsOffsetsAndLayers() throws IOException {
+        // Two frames of one entry: frame 0 is sheet frame 0 moved by (1, 1), with the sheet itself
+        // as a layer at (6, 0) showing its running animation; frame 1 (high bit: no attributes) is
+        // sheet frame 1. The animation starts at frame 1.
+        writeArchive(96, 0, palette(), new byte[] {1 | 4, 2, 2, 0, (byte) 0xE1, 1, 1, 96, 6, 0, -1, (byte) 0x81, 1});
+        Draw sheet = game.sprites[96];
+        assertEquals(1, sheet.frameCount());
+        assertEquals(1, sheet.frame);
+        ImageLoader picture = ImageLoader.create(20, 20);
+        assets.renderBackground(20, 20, 0, picture.getPrefs());
+        sheet.draw(picture.getPrefs(), 0, 0, 0, 0);
+        assertEquals(0, pixel(picture, 0, 0));
+        assertEquals(PALETTE[0], pixel(picture, 1, 1));
+        assertEquals(PALETTE[2], pixel(picture, 6, 0));
+        assertEquals(PALETTE[3], pixel(picture, 7, 0));
     }
 
     @Test

@@ -93,6 +93,16 @@ public class TextEffectsTest {
         assertEquals(count + 1, effects.count);
         assertEquals(3, effects.maxIndex);
 
+        // Played backwards, it starts at the last frame and ends when it comes round to it again.
+        int backwards = effects.spawnEffect(1, 8 | 16, 100, 100, 0, 0, 0, 53, 0, 0);
+        assertEquals(3, effects.effects[backwards][10]);
+        for (int frame = 2; frame >= 0; frame--) {
+            effects.updateEffects();
+            assertEquals(frame, effects.effects[backwards][10]);
+        }
+        effects.updateEffects();
+        assertEquals(0, effects.effects[backwards][0]);
+
         effects.clearEffects();
         effects.updateEffects();
         assertEquals(-1, effects.maxIndex);
