@@ -499,7 +499,7 @@ public class GameScreen extends MobileGame implements Runnable {
             t1 = System.currentTimeMillis();
             if (this.ready) {
                 this.ready = false;
-                // While the loader's phase is nonzero, only input is polled: key bit 262144 or,
+                // While the loader's layout is nonzero, only input is polled: key bit 262144 or,
                 // failing that, bit 32768 clears paused and leaves the loop.
                 if (this.loader.layout == 0) {
                     this.updateState();

@@ -85,14 +85,14 @@ public class KeysTest {
     @Test
     public void touchTellsAShortHoldALongHoldAndADrag() throws Exception {
         canvas.pointerPressed(100, 200);
-        Thread.sleep(100);
+        Thread.sleep(110);
         canvas.pointerReleased(100, 200);
         assertEquals(game.stateA, game.stateD);
         assertEquals(100, game.bestX);
         assertEquals(200, game.bestY);
 
         canvas.pointerPressed(50, 60);
-        Thread.sleep(600);
+        Thread.sleep(1000);
         canvas.pointerReleased(50, 60);
         assertEquals(game.stateB, game.stateD);
         assertEquals(50, game.bestX);
