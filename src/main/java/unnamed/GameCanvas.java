@@ -70,11 +70,11 @@ public class GameCanvas extends Canvas {
     }
 
     // A press held in place long enough is reported once its hold time
-    // falls between one and two blink times.
+    // falls between one and two blink times; the cleared baseline marks it told.
     public void paint(Graphics g) {
         game.paint(g);
 
-        if (game.lastUpdate != -999999) {
+        if (game.lastUpdate != -999999 && game.baseline != -999999) {
             long elapsed = System.currentTimeMillis() - game.lastUpdate;
             if (elapsed > game.blinkTime && elapsed < game.blinkTime * 2L) {
                 game.bestX = game.minX;

@@ -98,6 +98,18 @@ public class KeysTest {
         assertEquals(50, game.bestX);
         assertEquals(60, game.bestY);
 
+        // Held still into the blink window, the press is told once, however often the screen
+        // repaints; the release still tells the long hold.
+        canvas.pointerPressed(30, 40);
+        Thread.sleep(500);
+        canvas.refresh();
+        assertEquals(game.stateC, game.stateD);
+        game.stateD = game.stateInit;
+        canvas.refresh();
+        assertEquals(game.stateInit, game.stateD);
+        canvas.pointerReleased(30, 40);
+        assertEquals(game.stateB, game.stateD);
+
         canvas.pointerPressed(10, 10);
         canvas.pointerDragged(16, 10);
         Thread.sleep(100);
