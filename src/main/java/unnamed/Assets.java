@@ -387,15 +387,16 @@ public class Assets
 					}
 					else
 					{
-						pos += this.input.read(pngData, pos, paletteLength);
+						this.input.readFully(pngData, pos, paletteLength);
+						pos += paletteLength;
 					}
 
 					int idatStart = pos;
 					// The data is read straight to pos + 8, leaving room for the length and type
-					// written next. The count actually read becomes the chunk length. With a
-					// shared palette the stream holds no palette bytes, so the whole dataLength is
-					// pixel data.
-					int idatLength = this.input.read(pngData, pos + 4 + 4, (imageFlags & 32) == 32 ? dataLength : dataLength - paletteLength);
+					// written next. With a shared palette the stream holds no palette bytes, so the
+					// whole dataLength is pixel data.
+					int idatLength = (imageFlags & 32) == 32 ? dataLength : dataLength - paletteLength;
+					this.input.readFully(pngData, pos + 4 + 4, idatLength);
 					pos = this.writeBigEndian(pngData, pos, (long)idatLength, 4);
 					pos = this.copyBytes(IDAT_TYPE, pngData, 0, pos, IHDR_TYPE.length);
 					// The CRC covers the IDAT type and data and is written directly after the
@@ -411,7 +412,7 @@ public class Assets
 				else
 				{
 					pngData = new byte[dataLength];
-					this.input.read(pngData, 0, dataLength);
+					this.input.readFully(pngData, 0, dataLength);
 				}
 
 				images[0] = ImageLoader.create(pngData, 0, pngData.length);
@@ -448,7 +449,7 @@ public class Assets
 				this.input.readUnsignedByte();
 				// One leading byte is skipped and not counted in the chunk.
 				byte[] chunk = new byte[this.records[this.recordIndex][1] - 1];
-				this.input.read(chunk);
+				this.input.readFully(chunk);
 				// dataChunkCount is not reset by loadRecords, so chunks keep filling later slots.
 				this.level.resourceData[this.dataChunkCount] = chunk;
 				++this.dataChunkCount;
@@ -460,7 +461,7 @@ public class Assets
 				}
 
 				chunk = new byte[this.records[this.recordIndex][1]];
-				this.input.read(chunk);
+				this.input.readFully(chunk);
 				this.level.midi.loadTrack(this.recordIndex, chunk);
 				break;
 			case 4:
@@ -472,7 +473,7 @@ public class Assets
 				this.input.readUnsignedByte();
 				int lineCount = this.input.readUnsignedShort();
 				this.level.labelText[table] = new StringBuffer[lineCount + 1];
-				this.input.read(chunk);
+				this.input.readFully(chunk);
 				line = 0;
 				this.level.labelText[table][line] = new StringBuffer();
 
