@@ -105,6 +105,7 @@ public class EffectManager {
             shadowReg[i][0] = 0;
         }
         this.maxIndex = -1;
+        this.count = 0;
     }
 
 
@@ -509,6 +510,7 @@ public class EffectManager {
             if (profileName == null) {
                 profileName = game.assets.bytesToString(profilesStore.getRecord(1));
             }
+            profilesStore.closeRecordStore();
             RecordStore profileStore = RecordStore.openRecordStore(profileName, true);
             // A profile store holds exactly 42 records. Any other count is reset to 42 empty
             // records, filled via saveProfile with skipState true, and the method returns before
@@ -583,9 +585,10 @@ public class EffectManager {
                 game.optionFlags[0] = 1;
                 game.dirty = true;
                 if (game.hasError) {
+                    RecordStore stateStore = null;
                     try {
                         k = 1;
-                        RecordStore stateStore = RecordStore.openRecordStore(new StringBuffer().append("GAMESTATE_").append(profileName).toString(), true);
+                        stateStore = RecordStore.openRecordStore(new StringBuffer().append("GAMESTATE_").append(profileName).toString(), true);
                         // The game state store must hold exactly 39 records; any other count drops
                         // the resume flag instead of reading.
                         if (stateStore.getNumRecords() != 39) {
@@ -636,10 +639,13 @@ public class EffectManager {
                             for (int i = 0; i < game.pieceCounts.length; i++) {
                                 game.pieceCounts[i] = game.assets.readIntBigEndian(stateStore.getRecord(k++), 0, 4);
                             }
-                            stateStore.closeRecordStore();
                         }
                     } catch (Exception e) {
                         game.hasError = false;
+                    } finally {
+                        if (stateStore != null) {
+                            stateStore.closeRecordStore();
+                        }
                     }
                 }
             }
@@ -672,10 +678,12 @@ public class EffectManager {
             if (profilesStore.getNumRecords() != 1) {
                 profilesStore.closeRecordStore();
                 RecordStore.deleteRecordStore("PROFILES");
-                RecordStore.openRecordStore("PROFILES", true).addRecord(data, 0, data.length);
+                profilesStore = RecordStore.openRecordStore("PROFILES", true);
+                profilesStore.addRecord(data, 0, data.length);
             } else {
                 profilesStore.setRecord(1, data, 0, data.length);
             }
+            profilesStore.closeRecordStore();
             // setRecord only overwrites records that already exist, so this relies on loadProfile
             // having created the 42 records first.
             RecordStore profileStore = RecordStore.openRecordStore(profileName, true);
