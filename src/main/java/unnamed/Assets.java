@@ -76,7 +76,7 @@ public class Assets
 		// after the previousInput bits are cleared.
 		this.heldBits = this.currentInput & this.previousInput;
 		this.keyState |= this.currentInput;
-		this.keyState &= (this.previousInput ^ -1);
+		this.keyState &= ~this.previousInput;
 		this.keyState |= this.heldBits;
 		this.currentInput = 0;
 		this.previousInput = this.heldBits;
@@ -84,7 +84,7 @@ public class Assets
 		{
 			if (this.repeatBits != this.repeatSource)
 			{
-				this.keyState &= (this.repeatBits ^ -1);
+				this.keyState &= ~this.repeatBits;
 				this.repeatCount = 0;
 				this.repeatBits = this.repeatSource;
 			}
@@ -92,7 +92,7 @@ public class Assets
 			// are reported only on the first call until the repeat step.
 			if (this.repeatCount == 1)
 			{
-				this.keyState &= (this.repeatBits ^ -1);
+				this.keyState &= ~this.repeatBits;
 			}
 			// The counter is compared before the increment, so the repeat bits are set again only
 			// once, when it reads 8. Bits 65536, 32 and 128 never get this repeat.
@@ -181,7 +181,6 @@ public class Assets
 		this.resourcePath = resourcePath;
 		this.recordIndex = 0;
 		this.pendingIndex = 0;
-		Object released = null;
 		System.gc();
 		try
 		{
@@ -371,13 +370,13 @@ public class Assets
 					int pos = this.copyBytes(PNG_SIGNATURE, pngData, 0, 0, PNG_SIGNATURE.length);
 					pos = this.writeBigEndian(pngData, pos, 13L, 4);
 					pos = this.copyBytes(IHDR_TYPE, pngData, 0, pos, IHDR_TYPE.length);
-					pos = this.writeBigEndian(pngData, pos, (long)imageWidth, 4);
-					pos = this.writeBigEndian(pngData, pos, (long)imageHeight, 4);
-					pos = this.writeBigEndian(pngData, pos, (long)bitDepth, 1);
+					pos = this.writeBigEndian(pngData, pos, imageWidth, 4);
+					pos = this.writeBigEndian(pngData, pos, imageHeight, 4);
+					pos = this.writeBigEndian(pngData, pos, bitDepth, 1);
 					pos = this.copyBytes(FRAME_HEADER, pngData, 0, pos, FRAME_HEADER.length);
 					// The IHDR CRC covers its type and 13 data bytes, starting after the signature
 					// and the length field.
-					pos = this.writeBigEndian(pngData, pos, (long)this.crc32(pngData, PNG_SIGNATURE.length + 4, IHDR_TYPE.length + 13), 4);
+					pos = this.writeBigEndian(pngData, pos, this.crc32(pngData, PNG_SIGNATURE.length + 4, IHDR_TYPE.length + 13), 4);
 					if ((imageFlags & 32) == 32)
 					{
 						// The shared chunks are copied as-is, so each must already be a complete
@@ -397,11 +396,11 @@ public class Assets
 					// whole dataLength is pixel data.
 					int idatLength = (imageFlags & 32) == 32 ? dataLength : dataLength - paletteLength;
 					this.input.readFully(pngData, pos + 4 + 4, idatLength);
-					pos = this.writeBigEndian(pngData, pos, (long)idatLength, 4);
+					pos = this.writeBigEndian(pngData, pos, idatLength, 4);
 					pos = this.copyBytes(IDAT_TYPE, pngData, 0, pos, IHDR_TYPE.length);
 					// The CRC covers the IDAT type and data and is written directly after the
 					// data.
-					pos = this.writeBigEndian(pngData, pos + idatLength, (long)this.crc32(pngData, idatStart + 4, idatLength + 4), 4);
+					pos = this.writeBigEndian(pngData, pos + idatLength, this.crc32(pngData, idatStart + 4, idatLength + 4), 4);
 					System.arraycopy(IEND_CHUNK, 0, pngData, pos, IEND_CHUNK.length);
 					if (hasMirror && (imageFlags & 2) != 2)
 					{
@@ -493,7 +492,6 @@ public class Assets
 				}
 			}
 
-			Object released = null;
 			++this.stepCount;
 			System.gc();
 			++this.recordIndex;
@@ -548,10 +546,10 @@ public class Assets
 		// Counts the raw bytes between the scanline start and the Adler-32 field. That field is
 		// followed by the IDAT CRC (4) and IEND (12).
 		int rawLength = result.length - (rawStart + IEND_CHUNK.length + 4 + 4);
-		int end = this.writeBigEndian(result, result.length - IEND_CHUNK.length - 4 - 4, (long)this.adler32(result, rawStart, rawLength), 4);
+		int end = this.writeBigEndian(result, result.length - IEND_CHUNK.length - 4 - 4, this.adler32(result, rawStart, rawLength), 4);
 		// The CRC covers the IDAT type and data, including the new Adler-32. It must therefore be
 		// computed after that is written.
-		this.writeBigEndian(result, end, (long)this.crc32(result, pngDataOffset + 4, result.length - pngDataOffset - 4 - IEND_CHUNK.length - 4), 4);
+		this.writeBigEndian(result, end, this.crc32(result, pngDataOffset + 4, result.length - pngDataOffset - 4 - IEND_CHUNK.length - 4), 4);
 		return result;
 	}
 
@@ -746,7 +744,7 @@ public class Assets
 				}
 				else if (tag == 'F')
 				{
-					int fontIndex = this.level.assets.parseNumber(text, i + 2, 3);
+					int fontIndex = this.parseNumber(text, i + 2, 3);
 					// #F999 restores the font passed in.
 					if (fontIndex == 999)
 					{
@@ -768,7 +766,7 @@ public class Assets
 			}
 			else
 			{
-				width += font.get(6, (c & 255) - 32) + 0;
+				width += font.get(6, (c & 255) - 32);
 			}
 
 			if (maxWidth < width)
@@ -859,7 +857,6 @@ public class Assets
 							// With flag 8, the resolved frame is written back into the text, so
 							// the next draw continues from it.
 							frame = sprite.nextFrame(frame, 1);
-							GameScreen screen = this.level;
 							this.writeNumber(text, frame, i + 7, 2);
 						}
 
@@ -876,7 +873,7 @@ public class Assets
 			{
 				int glyph = (c & 255) - 32;
 				font.draw(graphics, x - font.get(3, glyph), y, glyph, drawFlags);
-				x += font.get(6, glyph) + 0;
+				x += font.get(6, glyph);
 			}
 		}
 
@@ -909,7 +906,7 @@ public class Assets
 		{
 			// Writes the low length bytes, most significant first. The return value is the
 			// position after them, so for 13 with length 4 the bytes are 00 00 00 0D.
-			data[pos++] = (byte)((int)(value >>> shift * 8 & 255L));
+			data[pos++] = (byte)(value >>> shift * 8 & 255L);
 			--shift;
 		}
 
@@ -919,7 +916,6 @@ public class Assets
 	public void writeNumber(StringBuffer text, int value, int offset, int digits)
 	{
 		int divisor = 1;
-		GameScreen screen = this.level;
 		// With digits 0, the digit count is derived and the whole buffer is resized to it, so
 		// offset is expected to be 0. For example, 305 gives 3 digits.
 		if (digits == 0)

@@ -99,10 +99,8 @@ public class EffectManager {
      * Frees every slot and disables the update and render loops.
      */
     public void clearEffects() {
-        int[][] shadowReg = effects;
-
-        for (int i = 0; i < shadowReg.length; i++) {
-            shadowReg[i][0] = 0;
+        for (int i = 0; i < effects.length; i++) {
+            effects[i][0] = 0;
         }
         this.maxIndex = -1;
         this.count = 0;
@@ -116,10 +114,8 @@ public class EffectManager {
      */
     public int spawnEffect(int type, int flags, int x, int y, int startA, int startB, int spawnIndex, int imageIndex, int extra, int delay) {
         int slot = -1;
-        int[][] shadowReg = effects;
-
-        for (int i = 0; i < shadowReg.length; i++) {
-            if (shadowReg[i][0] == 0) {
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i][0] == 0) {
                 slot = i;
                 break;
             }
@@ -131,12 +127,12 @@ public class EffectManager {
 
         // The flags are stored before the grid and text checks below, because those checks read
         // them back from the slot.
-        shadowReg[slot][0] = type;
-        shadowReg[slot][1] = flags;
-        shadowReg[slot][13] = 65535 & delay;
+        effects[slot][0] = type;
+        effects[slot][1] = flags;
+        effects[slot][13] = 65535 & delay;
 
         // x and y are a grid cell here; use the centre of that cell
-        if ((shadowReg[slot][1] & 64) != 0) {
+        if ((effects[slot][1] & 64) != 0) {
             // 34 is the cell size, so 34 / 2 = 17 moves the point from the cell origin to its
             // centre.
             int cellX = game.cellGrid[y][x][0] + 34 / 2;
@@ -149,20 +145,20 @@ public class EffectManager {
         int height = 0;
         int frame = 0;
 
-        shadowReg[slot][2] = x;
-        shadowReg[slot][3] = y;
+        effects[slot][2] = x;
+        effects[slot][3] = y;
 
         // Flag 1 marks a text effect. It needs a live label, and its size is measured from the
         // text rather than from a sprite.
-        if ((shadowReg[slot][1] & 1) != 0) {
+        if ((effects[slot][1] & 1) != 0) {
             // The low half is all ones when no label is given. Both that case and an empty label
             // release the slot again.
             if ((imageIndex & 65535) == 65535 || game.labels[imageIndex & 65535] == null) {
-                shadowReg[slot][0] = 0;
+                effects[slot][0] = 0;
                 return -1;
             }
             if ((imageIndex & -65536) != 0) {
-                frame = imageIndex >> 16 & '\uffff';
+                frame = imageIndex >> 16 & 65535;
                 imageIndex &= 65535;
             } else {
                 // Default font sprite for text when no font is packed into imageIndex.
@@ -172,11 +168,11 @@ public class EffectManager {
             height = game.assets.measureTextHeight(game.sprites[frame], game.labels[imageIndex]);
             // Text never animates: flag 4 skips frame stepping, and flag 8 is cleared so the frame
             // is not set to a sprite frame count below.
-            shadowReg[slot][1] |= 4;
-            shadowReg[slot][1] &= -9;
+            effects[slot][1] |= 4;
+            effects[slot][1] &= -9;
         } else {
             if ((imageIndex & -65536) != 0) {
-                frame = imageIndex >> 16 & '\uffff';
+                frame = imageIndex >> 16 & 65535;
                 imageIndex &= 65535;
             }
 
@@ -184,38 +180,38 @@ public class EffectManager {
             height = game.sprites[imageIndex].height;
             // Sprites are centred on the given point by moving the base position by half their
             // size. Text stays anchored at the point.
-            shadowReg[slot][2] = shadowReg[slot][2] - (width >> 1);
-            shadowReg[slot][3] = shadowReg[slot][3] - (height >> 1);
+            effects[slot][2] = effects[slot][2] - (width >> 1);
+            effects[slot][3] = effects[slot][3] - (height >> 1);
 
         }
         // The size is packed as width in the high 16 bits and height in the low 16 bits. For
         // example, 40 by 20 gives 2621460.
-        shadowReg[slot][11] = width << 16 & -65536 | height;
-        shadowReg[slot][8] = spawnIndex;
-        shadowReg[slot][6] = startA;
-        shadowReg[slot][7] = startB;
-        shadowReg[slot][9] = imageIndex;
-        shadowReg[slot][12] = 0;
+        effects[slot][11] = width << 16 & -65536 | height;
+        effects[slot][8] = spawnIndex;
+        effects[slot][6] = startA;
+        effects[slot][7] = startB;
+        effects[slot][9] = imageIndex;
+        effects[slot][12] = 0;
 
         // setupEffect runs after the size and position are stored because type 3 reads [11]. It
         // must also run before the flag 8 test below, because type 6 can set that flag.
         this.setupEffect(slot);
 
-        if ((shadowReg[slot][1] & 32) != 0) {
-            shadowReg[slot][13] |= extra << 16 & -65536;
+        if ((effects[slot][1] & 32) != 0) {
+            effects[slot][13] |= extra << 16 & -65536;
         }
 
         // Flag 8 plays the animation backwards, so it starts at the frame count and counts down.
-        if ((shadowReg[slot][1] & 8) != 0) {
-            shadowReg[slot][10] = game.sprites[shadowReg[slot][9]].frameCount();
+        if ((effects[slot][1] & 8) != 0) {
+            effects[slot][10] = game.sprites[effects[slot][9]].frameCount();
         } else {
-            shadowReg[slot][10] = frame;
+            effects[slot][10] = frame;
         }
 
         // The drawn position starts at the base position, so the first frame draws in place even
         // before any motion step.
-        shadowReg[slot][4] = shadowReg[slot][2];
-        shadowReg[slot][5] = shadowReg[slot][3];
+        effects[slot][4] = effects[slot][2];
+        effects[slot][5] = effects[slot][3];
 
         if (slot > this.maxIndex) {
             this.maxIndex = slot;
@@ -239,15 +235,15 @@ public class EffectManager {
             case 3:
                 // Centres the effect over the 9 by 34 pixel board, plus half a cell horizontally.
                 // For example, a width of 40 gives (306 - 40 + 17) / 2 = 141, plus offsetX.
-                effects[index][2] = (9 * 34 - (effects[index][11] >> 16 & '\uffff') + 34 / 2) / 2 + game.offsetX;
-                effects[index][3] = (9 * 34 - (effects[index][11] & '\uffff')) / 2 + game.offsetY;
+                effects[index][2] = (9 * 34 - (effects[index][11] >> 16 & 65535) + 34 / 2) / 2 + game.offsetX;
+                effects[index][3] = (9 * 34 - (effects[index][11] & 65535)) / 2 + game.offsetY;
                 int i = game.assets.nextRandom(899) / 400 + 2;
                 int j = game.assets.nextRandom(899) / 400 + 2;
                 int k = game.assets.nextRandom(999) / 500;
                 int l = game.assets.nextRandom(999) / 500;
                 // Packs four bytes into [6]: x amplitude, y amplitude, an x sign flag and a y sign
                 // flag. stepEffect unpacks them in the same order.
-                effects[index][6] = l << 24 & -16777216 | k << 16 & 16711680 | j << 8 & '\uff00' | i & 255;
+                effects[index][6] = l << 24 & -16777216 | k << 16 & 16711680 | j << 8 & 65280 | i & 255;
                 // [12] acts as the phase. It starts at 1, and stepEffect ends the effect once it
                 // passes 628.
                 effects[index][12] = 1;
@@ -290,52 +286,51 @@ public class EffectManager {
             return;
         }
         boolean active = false;
-        int[][] ee = effects;
         int limit = maxIndex + 1;
 
         for (int i = 0; i < limit; i++) {
-            if (ee[i][0] != 0) {
+            if (effects[i][0] != 0) {
                 active = true;
                 this.maxIndex = i;
-                int delay = ee[i][13] & '\uffff';
+                int delay = effects[i][13] & 65535;
                 // While the start delay is above 0 it only counts down. The effect neither moves
                 // nor draws until it reaches 0.
                 if (delay-- > 0) {
-                    ee[i][13] = ee[i][13] & -65536 | delay;
+                    effects[i][13] = effects[i][13] & -65536 | delay;
                 } else {
                     this.stepEffect(i);
-                    if ((ee[i][1] & 4) == 0) {
+                    if ((effects[i][1] & 4) == 0) {
                         // Steps the frame forwards, or backwards under flag 8.
-                        ee[i][10] = game.sprites[ee[i][9]].nextFrame(ee[i][10], (ee[i][1] & 8) == 0 ? 1 : -1);
+                        effects[i][10] = game.sprites[effects[i][9]].nextFrame(effects[i][10], (effects[i][1] & 8) == 0 ? 1 : -1);
                         // Flag 16 plays the animation once: the effect ends when the frame wraps
                         // back to its start value.
-                        if ((ee[i][1] & 16) != 0 && ee[i][10] == ((ee[i][1] & 8) == 0 ? 0 : game.sprites[ee[i][9]].frameCount())) {
-                            ee[i][0] = 0;
+                        if ((effects[i][1] & 16) != 0 && effects[i][10] == ((effects[i][1] & 8) == 0 ? 0 : game.sprites[effects[i][9]].frameCount())) {
+                            effects[i][0] = 0;
                         }
                     }
-                    if ((ee[i][1] & 32) != 0) {
-                        int lifetime = ee[i][13] >> 16 & '\uffff';
+                    if ((effects[i][1] & 32) != 0) {
+                        int lifetime = effects[i][13] >> 16 & 65535;
                         // The effect is removed on the step after the lifetime reads 0, so a
                         // lifetime of n lasts n + 1 steps.
                         if (lifetime-- == 0) {
-                            ee[i][0] = 0;
+                            effects[i][0] = 0;
                         }
-                        ee[i][13] = ee[i][13] & '\uffff' | lifetime << 16 & -65536;
+                        effects[i][13] = effects[i][13] & 65535 | lifetime << 16 & -65536;
                     }
-                    int right = ee[i][4] + (ee[i][11] >> 16 & '\uffff');
-                    int bottom = ee[i][5] + (ee[i][11] & '\uffff');
+                    int right = effects[i][4] + (effects[i][11] >> 16 & 65535);
+                    int bottom = effects[i][5] + (effects[i][11] & 65535);
                     // Culls the effect once its box lies fully outside the region picked by [8].
                     // Entries 0 and 1 are read as the left and top edges, and 4 and 5 as the right
                     // and bottom edges.
-                    if (right < Draw.spawnTable[ee[i][8]][0] || ee[i][4] > Draw.spawnTable[ee[i][8]][4] || bottom < Draw.spawnTable[ee[i][8]][1] || ee[i][5] > Draw.spawnTable[ee[i][8]][5]) {
-                        ee[i][0] = 0;
+                    if (right < Draw.spawnTable[effects[i][8]][0] || effects[i][4] > Draw.spawnTable[effects[i][8]][4] || bottom < Draw.spawnTable[effects[i][8]][1] || effects[i][5] > Draw.spawnTable[effects[i][8]][5]) {
+                        effects[i][0] = 0;
                     }
-                    if (ee[i][0] == 0) {
+                    if (effects[i][0] == 0) {
                         // Flag 2 means the effect owns its label, so the text is released when the
                         // effect ends.
-                        if ((ee[i][1] & 2) != 0) {
+                        if ((effects[i][1] & 2) != 0) {
                             for (int k = 0; k < 1; k++) {
-                                game.labelText[k][ee[i][9]] = null;
+                                game.labelText[k][effects[i][9]] = null;
                             }
                         }
                         // count drops only here, once per retired slot. A slot retired inside
@@ -389,8 +384,8 @@ public class EffectManager {
                 // These tables are indexed modulo 629 here, not 628 as in types 2 and 3.
                 i = game.scratchAlt[effects[index][6] % 629] / effects[index][7] + effects[index][6] * game.scratch[effects[index][6] % 629] / (100 + effects[index][7]) - 10;
                 j = game.scratch[effects[index][6] % 629] / effects[index][7] + effects[index][6] * game.scratchAlt[effects[index][6] % 629] / (100 + effects[index][7]);
-                int step = effects[index][12] >> 16 & '\uffff';
-                int mirror = effects[index][12] & '\uffff';
+                int step = effects[index][12] >> 16 & 65535;
+                int mirror = effects[index][12] & 65535;
                 effects[index][6] = effects[index][6] + step;
                 if ((mirror & 1) == 1) {
                     i *= -1;
@@ -405,12 +400,12 @@ public class EffectManager {
                 }
                 break;
             case 6:
-                int i2 = effects[index][6] >> 16 & '\uffff';
-                int j2 = effects[index][6] & '\uffff';
+                int i2 = effects[index][6] >> 16 & 65535;
+                int j2 = effects[index][6] & 65535;
                 i = 1000 * game.scratch[j2 % 629] * (effects[index][7] - 1) / 2400;
                 j = -1000 * (game.scratch[i2 % 629] - game.scratch[79]) / 1100 * effects[index][7];
-                int speed = effects[index][12] >> 16 & '\uffff';
-                int side = effects[index][12] & '\uffff';
+                int speed = effects[index][12] >> 16 & 65535;
+                int side = effects[index][12] & 65535;
                 i2 += speed;
                 // The second phase advances 4 slower than the first, and only the first phase ends
                 // the effect, once it passes 628.
@@ -436,17 +431,16 @@ public class EffectManager {
      * clip region.
      */
     public void renderEffects(InputEvent event) {
-        int[][] ee = effects;
         int k = maxIndex + 1;
 
         for (int i = 0; i < k; i++) {
-            if (ee[i][0] != 0) {
-                if ((ee[i][13] & '\uffff') == 0) {
-                    if ((ee[i][1] & 1) == 0) {
-                        game.sprites[ee[i][9]].draw(event, ee[i][4], ee[i][5], ee[i][10], ee[i][8]);
+            if (effects[i][0] != 0) {
+                if ((effects[i][13] & 65535) == 0) {
+                    if ((effects[i][1] & 1) == 0) {
+                        game.sprites[effects[i][9]].draw(event, effects[i][4], effects[i][5], effects[i][10], effects[i][8]);
                     } else {
                         // Text is drawn in white (0xFFFFFF) using the font sprite held in [10].
-                        game.assets.drawText(event, game.sprites[ee[i][10]], ee[i][4], ee[i][5], game.labels[ee[i][9]], ee[i][8], 16777215, 1 | 2);
+                        game.assets.drawText(event, game.sprites[effects[i][10]], effects[i][4], effects[i][5], game.labels[effects[i][9]], effects[i][8], 16777215, 1 | 2);
                     }
                 }
             }

@@ -80,7 +80,7 @@ public class GameScreen extends MobileGame implements Runnable {
     protected void updateState() {
         assets.updateInput();
         switch (lastKey) {
-            case 0: // '\0'
+            case 0:
                 // Each splash image stays up for 1500 ms. With n iconPaths, index n shows
                 // "/t.png", and the pre-aged frameDelay makes it advance at once. Index n+1 begins
                 // loading in state 1.
@@ -102,24 +102,24 @@ public class GameScreen extends MobileGame implements Runnable {
                         setState(0);
                 }
                 break;
-            case 1: // '\001'
+            case 1:
                 advanceLoading();
                 break;
-            case 2: // '\002'
-            case 5: // '\005'
+            case 2:
+            case 5:
                 levelData.update();
                 break;
-            case 3: // '\003'
+            case 3:
                 updateStateThree();
                 break;
-            case 4: // '\004'
+            case 4:
                 updateStateFour();
                 break;
-            case 6: // '\006'
+            case 6:
                 updateStateSix();
                 levelData.update();
                 break;
-            case 7: // '\007'
+            case 7:
                 visible = true;
                 // In state 7, startTime is counted down once per frame, so 3000 means 3000 frames,
                 // not milliseconds. When it runs out, lastPage becomes 1 and the game goes to
@@ -202,7 +202,7 @@ public class GameScreen extends MobileGame implements Runnable {
         for(int i = 0; i < animTable.length; i++)
             animState[i][0] = animTable[i][0];
 
-        active = keys.loadProfile((String) null);
+        active = keys.loadProfile(null);
         // Rounds up: the number of rows of 6 that upperCharset needs. For example, 26 characters
         // give 4 + 1 = 5 rows.
         selected = upperCharset.length() / 6 + (upperCharset.length() % 6 != 0 ? 1 : 0);
@@ -505,10 +505,8 @@ public class GameScreen extends MobileGame implements Runnable {
                     this.updateState();
                 } else {
                     this.assets.updateInput();
-                    int h1 = this.assets.keyStateSnapshot;
-                    if ((h1 & 262144) != 262144) {
-                        h1 = this.assets.keyStateSnapshot;
-                        if ((h1 & 32768) == 32768) {
+                    if ((this.assets.keyStateSnapshot & 262144) != 262144) {
+                        if ((this.assets.keyStateSnapshot & 32768) == 32768) {
                             this.paused = false;
                         }
                     } else {

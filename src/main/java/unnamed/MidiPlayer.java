@@ -37,8 +37,7 @@ public class MidiPlayer {
      */
     public void loadTrack(int i, byte[] data) {
         try {
-            Player player = null;
-            player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
+            Player player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
             player.realize();
             MidiPlayer.players[i] = player;
             return;
@@ -50,9 +49,8 @@ public class MidiPlayer {
 
     private void playCurrent() {
         try {
-            // 400 is Player.STARTED. A player that is already running is left as it is and not
-            // restarted.
-            if (MidiPlayer.current == null || MidiPlayer.current.getState() == 400) {
+            // A player that is already running is left as it is and not restarted.
+            if (MidiPlayer.current == null || MidiPlayer.current.getState() == Player.STARTED) {
                 return;
             }
             MidiPlayer.current.prefetch();
@@ -81,7 +79,7 @@ public class MidiPlayer {
             if (!MidiPlayer.enabled || index >= MidiPlayer.players.length || MidiPlayer.players[index] == null) {
                 return;
             }
-            if (MidiPlayer.players[index] == MidiPlayer.current && MidiPlayer.current.getState() == 400) {
+            if (MidiPlayer.players[index] == MidiPlayer.current && MidiPlayer.current.getState() == Player.STARTED) {
                 return;
             }
             // Switching tracks fully stops the old player, even if it was paused.
@@ -114,9 +112,8 @@ public class MidiPlayer {
             if (MidiPlayer.current == null) {
                 return;
             }
-            if (MidiPlayer.current.getState() == 400) {
-                // stop() leaves the player at 300, PREFETCHED, so the deallocate below releases
-                // it.
+            if (MidiPlayer.current.getState() == Player.STARTED) {
+                // stop() leaves the player PREFETCHED, so the deallocate below releases it.
                 MidiPlayer.current.stop();
                 if (!MidiPlayer.paused) {
                     MidiPlayer.current.setMediaTime(0);
@@ -126,7 +123,7 @@ public class MidiPlayer {
                 // The loop count goes back to one play, and current is dropped. A later resume
                 // does nothing until play picks a track again.
                 MidiPlayer.loopCount = 1;
-                if (MidiPlayer.current.getState() == 300) {
+                if (MidiPlayer.current.getState() == Player.PREFETCHED) {
                     MidiPlayer.current.deallocate();
                 }
                 MidiPlayer.current = null;
