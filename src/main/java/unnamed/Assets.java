@@ -7,7 +7,7 @@ import java.util.Random;
 
 public class Assets
 {
-	private GameScreen level;
+	private GameScreen game;
 	public Random random = new Random();
 	private int[] crcTable;
 	public static final byte[] PNG_SIGNATURE = {-119, 80, 78, 71, 13, 10, 26, 10};
@@ -58,7 +58,7 @@ public class Assets
 
 	private Assets()
 	{
-		this.level = GameScreen.getInstance();
+		this.game = GameScreen.getInstance();
 	}
 
 	public static Assets getInstance()
@@ -285,8 +285,8 @@ public class Assets
 						frames[k][7] = frameHeight;
 					}
 
-					this.level.sprites[slot] = new Draw(images, frameWidth, frameHeight);
-					int[] mapping = this.readTileMapping(mappingFlags, frameCount, this.level.sprites, slot, this.level.sprites[slot]);
+					this.game.sprites[slot] = new Draw(images, frameWidth, frameHeight);
+					int[] mapping = this.readTileMapping(mappingFlags, frameCount, this.game.sprites, slot, this.game.sprites[slot]);
 					if ((mappingFlags & 4) == 4)
 					{
 						shareAnimation = true;
@@ -295,7 +295,7 @@ public class Assets
 						animatedSlots[0] = slot;
 					}
 
-					this.level.sprites[slot].setup(mapping, this.spanCount, frames, this.layers, this.frameData);
+					this.game.sprites[slot].setup(mapping, this.spanCount, frames, this.layers, this.frameData);
 				}
 				else
 				{
@@ -348,7 +348,7 @@ public class Assets
 
 						Draw sprite = new Draw(images, spriteWidth, spriteHeight);
 						int mappingFlags = this.input.readUnsignedByte();
-						int[] mapping = this.readTileMapping(mappingFlags, frameCount, this.level.sprites, spriteSlot, sprite);
+						int[] mapping = this.readTileMapping(mappingFlags, frameCount, this.game.sprites, spriteSlot, sprite);
 						if ((mappingFlags & 4) == 4)
 						{
 							shareAnimation = true;
@@ -357,7 +357,7 @@ public class Assets
 						}
 
 						sprite.setup(mapping, this.spanCount, frames, this.layers, this.frameData);
-						this.level.sprites[spriteSlot] = sprite;
+						this.game.sprites[spriteSlot] = sprite;
 					}
 				}
 
@@ -365,7 +365,7 @@ public class Assets
 				{
 					// Rebuild a complete PNG from the stored palette and pixel data
 					pngData = new byte[PNG_SIGNATURE.length + 4 + IHDR_TYPE.length + 13 + 4
-							+ ((imageFlags & 32) == 32 ? this.level.resourceData[0].length + this.level.resourceData[1].length : 0) + 12 + dataLength
+							+ ((imageFlags & 32) == 32 ? this.game.resourceData[0].length + this.game.resourceData[1].length : 0) + 12 + dataLength
 							+ IEND_CHUNK.length];
 					int pos = this.copyBytes(PNG_SIGNATURE, pngData, 0, 0, PNG_SIGNATURE.length);
 					pos = this.writeBigEndian(pngData, pos, 13L, 4);
@@ -381,8 +381,8 @@ public class Assets
 					{
 						// The shared chunks are copied as-is, so each must already be a complete
 						// chunk with length, type, data and CRC.
-						pos = this.copyBytes(this.level.resourceData[0], pngData, 0, pos, this.level.resourceData[0].length);
-						pos = this.copyBytes(this.level.resourceData[1], pngData, 0, pos, this.level.resourceData[1].length);
+						pos = this.copyBytes(this.game.resourceData[0], pngData, 0, pos, this.game.resourceData[0].length);
+						pos = this.copyBytes(this.game.resourceData[1], pngData, 0, pos, this.game.resourceData[1].length);
 					}
 					else
 					{
@@ -432,14 +432,14 @@ public class Assets
 						// its index and frame so they stay in step.
 						if (leader == -1 && animatedSlots[n] != -1)
 						{
-							this.level.sprites[animatedSlots[n]].startFrame(animationStart);
+							this.game.sprites[animatedSlots[n]].startFrame(animationStart);
 							leader = n;
 						}
 						else if (leader != -1 && animatedSlots[n] != -1)
 						{
-							this.level.sprites[animatedSlots[n]].index = this.level.sprites[animatedSlots[leader]].index;
-							this.level.sprites[animatedSlots[n]].frame = this.level.sprites[animatedSlots[leader]].frame;
-							this.level.sprites[animatedSlots[n]].looping = true;
+							this.game.sprites[animatedSlots[n]].index = this.game.sprites[animatedSlots[leader]].index;
+							this.game.sprites[animatedSlots[n]].frame = this.game.sprites[animatedSlots[leader]].frame;
+							this.game.sprites[animatedSlots[n]].looping = true;
 						}
 					}
 				}
@@ -450,18 +450,18 @@ public class Assets
 				byte[] chunk = new byte[this.records[this.recordIndex][1] - 1];
 				this.input.readFully(chunk);
 				// dataChunkCount is not reset by loadRecords, so chunks keep filling later slots.
-				this.level.resourceData[this.dataChunkCount] = chunk;
+				this.game.resourceData[this.dataChunkCount] = chunk;
 				++this.dataChunkCount;
 				break;
 			case 3:
-				if (this.level.midi == null)
+				if (this.game.midi == null)
 				{
-					this.level.midi = new MidiPlayer(this.recordCount);
+					this.game.midi = new MidiPlayer(this.recordCount);
 				}
 
 				chunk = new byte[this.records[this.recordIndex][1]];
 				this.input.readFully(chunk);
-				this.level.midi.loadTrack(this.recordIndex, chunk);
+				this.game.midi.loadTrack(this.recordIndex, chunk);
 				break;
 			case 4:
 				// The 4 subtracted bytes are the two skipped bytes and the line count.
@@ -471,10 +471,10 @@ public class Assets
 				this.input.readUnsignedByte();
 				this.input.readUnsignedByte();
 				int lineCount = this.input.readUnsignedShort();
-				this.level.labelText[table] = new StringBuffer[lineCount + 1];
+				this.game.labelText[table] = new StringBuffer[lineCount + 1];
 				this.input.readFully(chunk);
 				line = 0;
-				this.level.labelText[table][line] = new StringBuffer();
+				this.game.labelText[table][line] = new StringBuffer();
 
 				for (int k = 0; k < chunk.length; ++k)
 				{
@@ -483,11 +483,11 @@ public class Assets
 					if (chunk[k] == 13)
 					{
 						++line;
-						this.level.labelText[table][line] = new StringBuffer();
+						this.game.labelText[table][line] = new StringBuffer();
 					}
 					else
 					{
-						this.level.labelText[table][line].append((char)chunk[k]);
+						this.game.labelText[table][line].append((char)chunk[k]);
 					}
 				}
 			}
@@ -712,7 +712,7 @@ public class Assets
 				if (tag == 'P')
 				{
 					int index = this.parseNumber(text, i + 2, 3);
-					int tagWidth = this.level.sprites[index] != null ? this.level.sprites[index].width : 0;
+					int tagWidth = this.game.sprites[index] != null ? this.game.sprites[index].width : 0;
 					width += tagWidth;
 				}
 				else if (tag == 'O' || tag == 'I')
@@ -720,18 +720,18 @@ public class Assets
 					int index = this.parseNumber(text, i + 2, 3);
 					// Slot 0 of the row holds the current position, so the current entry sits at
 					// that value + 1. 'I' keeps the sprite index in the high 16 bits.
-					int entry = this.level.animTable[index][this.level.animTable[index][0] + 1];
+					int entry = this.game.animTable[index][this.game.animTable[index][0] + 1];
 					int tagWidth = 0;
 					if (tag == 'O')
 					{
-						tagWidth = this.measureTextWidth(font, this.level.labels[entry], 0, useFixed);
+						tagWidth = this.measureTextWidth(font, this.game.labels[entry], 0, useFixed);
 					}
 					else
 					{
 						int spriteIndex = entry >> 16 & 65535;
-						if (this.level.sprites[spriteIndex] != null)
+						if (this.game.sprites[spriteIndex] != null)
 						{
-							tagWidth = this.level.sprites[spriteIndex].width;
+							tagWidth = this.game.sprites[spriteIndex].width;
 						}
 					}
 
@@ -740,7 +740,7 @@ public class Assets
 				else if (tag == 'R')
 				{
 					int index = this.parseNumber(text, i + 2, 3);
-					width += this.measureTextWidth(font, this.level.labels[index], 0, useFixed);
+					width += this.measureTextWidth(font, this.game.labels[index], 0, useFixed);
 				}
 				else if (tag == 'F')
 				{
@@ -752,7 +752,7 @@ public class Assets
 					}
 					else
 					{
-						font = this.level.enemies[fontIndex];
+						font = this.game.fonts[fontIndex];
 					}
 				}
 
@@ -849,7 +849,7 @@ public class Assets
 					int spriteIndex = this.parseNumber(text, i + 2, 3);
 					int spriteFlags = this.parseNumber(text, i + 5, 2);
 					int frame = this.parseNumber(text, i + 7, 2);
-					Draw sprite = this.level.sprites[spriteIndex];
+					Draw sprite = this.game.sprites[spriteIndex];
 					if (sprite != null)
 					{
 						if ((spriteFlags & 8) == 8)

@@ -478,7 +478,7 @@ public class EffectManager {
             digits = 1;
         }
         game.assets.writeNumber(game.labels[labelIndex], value, 0, digits);
-        game.assets.drawText(game.settings, game.enemies[font], x, y, game.labels[labelIndex], 0, 16777215, flags);
+        game.assets.drawText(game.canvasSurface, game.fonts[font], x, y, game.labels[labelIndex], 0, 16777215, flags);
     }
 
 
@@ -525,8 +525,8 @@ public class EffectManager {
             // The read order must match the write order in saveProfile record for record, because
             // records are addressed only by position.
             int k = 1;
-            GameSettings.getInstance().userName = game.timer.unscramble(game.assets.bytesToString(profileStore.getRecord(k++)));
-            GameSettings.getInstance().playerName = game.timer.unscramble(game.assets.bytesToString(profileStore.getRecord(k++)));
+            GameSettings.getInstance().userName = game.settings.unscramble(game.assets.bytesToString(profileStore.getRecord(k++)));
+            GameSettings.getInstance().playerName = game.settings.unscramble(game.assets.bytesToString(profileStore.getRecord(k++)));
             game.nextId = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
             game.cameraX = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
             game.mode = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
@@ -683,9 +683,9 @@ public class EffectManager {
             RecordStore profileStore = RecordStore.openRecordStore(profileName, true);
             byte[] intBuffer = new byte[4];
             int k = 1;
-            data = game.assets.toBytes(game.timer.scramble(GameSettings.getInstance().userName));
+            data = game.assets.toBytes(game.settings.scramble(GameSettings.getInstance().userName));
             profileStore.setRecord(k++, data, 0, data.length);
-            data = game.assets.toBytes(game.timer.scramble(GameSettings.getInstance().playerName));
+            data = game.assets.toBytes(game.settings.scramble(GameSettings.getInstance().playerName));
             profileStore.setRecord(k++, data, 0, data.length);
             if (!skipState) {
                 game.assets.writeBigEndian(intBuffer, 0, game.nextId, 4);

@@ -126,7 +126,7 @@ public class GameScreen extends MobileGame implements Runnable {
                 // menuIndex.
                 if(startTime-- <= 0L) {
                     lastPage = 1;
-                    timer.ticks = 0;
+                    settings.ticks = 0;
                 }
                 if(lastPage == 1) {
                     setState(menuIndex);
@@ -145,18 +145,18 @@ public class GameScreen extends MobileGame implements Runnable {
      * built, the splash picture shows on its background colour; then the built screen.
      */
     public void paint(Graphics g) {
-        settings.graphics = g;
-        if (loader.layout != 0) {
-            assets.renderBackground(screenWidth, screenHeight, 0, settings);
-            ImageLoader picture = loader.layout == 1 ? loader.wrImage : loader.layout == 2 ? loader.woImage : null;
+        canvasSurface.graphics = g;
+        if (canvas.layout != 0) {
+            assets.renderBackground(screenWidth, screenHeight, 0, canvasSurface);
+            ImageLoader picture = canvas.layout == 1 ? canvas.wrImage : canvas.layout == 2 ? canvas.woImage : null;
             if (picture != null)
-                settings.drawImage(picture, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                canvasSurface.drawImage(picture, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else if (nextScreen == null) {
-            assets.renderBackground(screenWidth, screenHeight, screenCount < bgColors.length ? bgColors[screenCount] : 0, settings);
+            assets.renderBackground(screenWidth, screenHeight, screenCount < bgColors.length ? bgColors[screenCount] : 0, canvasSurface);
             if (screen != null)
-                settings.drawImage(screen, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                canvasSurface.drawImage(screen, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            settings.drawImage(nextScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
+            canvasSurface.drawImage(nextScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -196,22 +196,22 @@ public class GameScreen extends MobileGame implements Runnable {
         // only once, or the value is halved again.
         sprites[86].setPosition(6, 0, sprites[86].get(6, 0) / 2);
         sprites[87].setPosition(6, 0, sprites[87].get(6, 0) / 2);
-        enemies = (new Draw[] {
+        fonts = (new Draw[] {
                 sprites[86], sprites[87], sprites[60], sprites[94]
         });
         for(int i = 0; i < animTable.length; i++)
             animState[i][0] = animTable[i][0];
 
-        active = keys.loadProfile(null);
+        active = effectManager.loadProfile(null);
         // Rounds up: the number of rows of 6 that upperCharset needs. For example, 26 characters
         // give 4 + 1 = 5 rows.
         selected = upperCharset.length() / 6 + (upperCharset.length() % 6 != 0 ? 1 : 0);
-        boardWidth2 = enemies[0].get(6, 45) * 3 + enemies[0].get(6, 46) / 2;
-        boardHeight2 = enemies[0].get(6, 45) * 3 + enemies[0].get(7, 46) / 2;
+        boardWidth2 = fonts[0].get(6, 45) * 3 + fonts[0].get(6, 46) / 2;
+        boardHeight2 = fonts[0].get(6, 45) * 3 + fonts[0].get(7, 46) / 2;
         // The board is 6 columns wide (5 steps plus one cell) and selected rows high, centred on
         // screen. viewport 6 to 9 add a margin of one step on each side around it.
-        int boardWidth1 = 5 * boardWidth2 + enemies[0].width;
-        int boardHeight1 = (selected - 1) * boardHeight2 + enemies[0].height;
+        int boardWidth1 = 5 * boardWidth2 + fonts[0].width;
+        int boardHeight1 = (selected - 1) * boardHeight2 + fonts[0].height;
         dragX = screenWidth - boardWidth1 >> 1;
         dragY = screenHeight - boardHeight1 >> 1;
         viewport[6] = dragX - boardWidth2;
@@ -223,14 +223,14 @@ public class GameScreen extends MobileGame implements Runnable {
         // each pass, so they end up as fresh copies of the user name and id.
         for(int i = 0; i < 1; i++) {
             for(int j = 0; j < channelTimers.length; j++) {
-                labelText[i][114] = new StringBuffer(timer.userName);
-                labelText[i][115] = new StringBuffer(timer.userId);
+                labelText[i][114] = new StringBuffer(settings.userName);
+                labelText[i][115] = new StringBuffer(settings.userId);
                 assets.writeNumber(labelText[i][20 + j], channelTimers[j] + 1, 0, 0);
             }
         }
 
-        if(!timer.userName.endsWith("DEFAULTUSER")) {
-            timer.userChanged = true;
+        if(!settings.userName.endsWith("DEFAULTUSER")) {
+            settings.userChanged = true;
             optionFlags[6] = 0;
         }
         int width2 = sprites[66].width;
@@ -273,7 +273,7 @@ public class GameScreen extends MobileGame implements Runnable {
         spriteIds[22] = screenWidth >> 1;
         spriteIds[23] = height2;
         nextScreen = ImageLoader.create(screenWidth, screenHeight);
-        prefs = nextScreen.getPrefs();
+        nextScreenSurface = nextScreen.getSurface();
         barHeight = sprites[89].height + sprites[89].height / 6;
         layoutButtons();
         spawnTable = (new int[][] {
@@ -483,7 +483,7 @@ public class GameScreen extends MobileGame implements Runnable {
             Thread.yield();
             if (spins-- >= 0) continue;
             this.initialized = true;
-            this.loader.sizeChanged(-1, -1);
+            this.canvas.sizeChanged(-1, -1);
         }
         this.loadResources();
         if (this.stage == 0) {
@@ -499,9 +499,9 @@ public class GameScreen extends MobileGame implements Runnable {
             t1 = System.currentTimeMillis();
             if (this.ready) {
                 this.ready = false;
-                // While the loader's layout is nonzero, only input is polled: key bit 262144 or,
+                // While the canvas's layout is nonzero, only input is polled: key bit 262144 or,
                 // failing that, bit 32768 clears paused and leaves the loop.
-                if (this.loader.layout == 0) {
+                if (this.canvas.layout == 0) {
                     this.updateState();
                 } else {
                     this.assets.updateInput();
@@ -514,7 +514,7 @@ public class GameScreen extends MobileGame implements Runnable {
                     }
                 }
                 this.ready = true;
-                this.loader.refresh();
+                this.canvas.refresh();
                 t1 = System.currentTimeMillis() - t1;
                 // Sleeps only for what is left of the 50 ms budget; a frame that took longer just
                 // yields, so slow frames are not made slower.

@@ -29,7 +29,7 @@ public class ImageLoader {
     }
 
     // A drawing surface for this picture, which must be mutable.
-    public InputEvent getPrefs() {
+    public InputEvent getSurface() {
         InputEvent surface = new InputEvent();
         surface.graphics = image.getGraphics();
         return surface;

@@ -28,12 +28,12 @@ public class Level {
     // Runs once a frame, after the game polled the keys.
     public void update() {
         if (done) {
-            Draw font = game.enemies[0];
+            Draw font = game.fonts[0];
             int x = game.screenWidth / 2;
             int y = game.screenHeight / 2;
-            game.assets.renderBackground(game.screenWidth, game.screenHeight, 0, game.prefs);
+            game.assets.renderBackground(game.screenWidth, game.screenHeight, 0, game.nextScreenSurface);
             if (game.itemTable[stage][0] != -1) {
-                game.assets.drawText(game.prefs, font, x, y, game.labels[game.itemTable[stage][0]], 0, 0, 1 | 2);
+                game.assets.drawText(game.nextScreenSurface, font, x, y, game.labels[game.itemTable[stage][0]], 0, 0, 1 | 2);
             }
             // The result screen shows the score and the rank under its title.
             if (stage == 23) {
@@ -41,7 +41,7 @@ public class Level {
                     StringBuffer number = new StringBuffer();
                     game.assets.writeNumber(number, game.itemTable[23][i], 0, 0);
                     y += font.height * 2;
-                    game.assets.drawText(game.prefs, font, x, y, number, 0, 0, 1 | 2);
+                    game.assets.drawText(game.nextScreenSurface, font, x, y, number, 0, 0, 1 | 2);
                 }
             }
             done = false;

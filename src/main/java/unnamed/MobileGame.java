@@ -45,8 +45,8 @@ public class MobileGame {
 	public boolean paused = false;
 	public int lastKey = -1;
 	public int keyState = 0;
-	public InputEvent settings = new InputEvent();
-	public GameCanvas loader = null;
+	public InputEvent canvasSurface = new InputEvent();
+	public GameCanvas canvas = null;
 	/**
 	 * Sized from slotCount when the object is built, so changing slotCount later does not resize
 	 * this array.
@@ -106,7 +106,7 @@ public class MobileGame {
 	public int[] viewport = new int[12];
 	public Draw[][] spriteGrid;
 	public int[][] spawnTable;
-	public Draw[] enemies;
+	public Draw[] fonts;
 
 	public int[][] moveTable = {
 		{2, 1, 2, 0, 1},
@@ -176,8 +176,8 @@ public class MobileGame {
 	};
 
 	public Assets assets = null;
-	public EffectManager keys = null;
-	public GameSettings timer = null;
+	public EffectManager effectManager = null;
+	public GameSettings settings = null;
 	public MidiPlayer midi = null;
 	public int depth = 0;
 	public boolean dirtyFlag = false;
@@ -210,7 +210,7 @@ public class MobileGame {
 
 	public boolean initialized = false;
 	public ImageLoader nextScreen;
-	public InputEvent prefs = new InputEvent();
+	public InputEvent nextScreenSurface = new InputEvent();
 	public long startTime = 0;
 	public int lastPage = -1;
 	public StringBuffer altConfig = new StringBuffer("#P0380800V00");
@@ -323,9 +323,9 @@ public class MobileGame {
 	 */
 	public void init() {
 		assets = Assets.getInstance();
-		keys = EffectManager.getInstance();
-		timer = GameSettings.getInstance();
-		loader = GameCanvas.getInstance();
+		effectManager = EffectManager.getInstance();
+		settings = GameSettings.getInstance();
+		canvas = GameCanvas.getInstance();
 
 		stage = 0;
 		stateChanged = true;

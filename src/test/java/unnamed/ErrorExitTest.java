@@ -21,9 +21,9 @@ public class ErrorExitTest {
         JewelTowersDeluxe midlet = Host.start(640, 360);
         GameScreen game = ExitTest.startAt(midlet);
         Host.waitFor(() -> shown(320, 180) == BLUE);
-        assertEquals(2, game.loader.layout);
+        assertEquals(2, game.canvas.layout);
         game.exitCode = 3;
-        game.loader.keyPressed(35);
+        game.canvas.keyPressed(35);
         Host.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof ErrorScreen);
         ErrorScreen screen = (ErrorScreen) Display.getDisplay(midlet).getCurrent();
         assertEquals("Error 3", ((StringItem) screen.get(0)).getText());

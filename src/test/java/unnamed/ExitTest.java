@@ -24,8 +24,8 @@ public class ExitTest {
         GameScreen game = startAt(midlet);
         Host.waitFor(() -> shown(120, 160) == RED);
         assertEquals(0, shown(2, 2));
-        assertEquals(1, game.loader.layout);
-        game.loader.keyPressed(-7);
+        assertEquals(1, game.canvas.layout);
+        game.canvas.keyPressed(-7);
         Host.waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null);
         // The loop polled keys only: nothing was loaded.
         assertEquals(0, game.stage);

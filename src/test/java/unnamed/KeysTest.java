@@ -27,7 +27,7 @@ public class KeysTest {
         midlet = Host.start(360, 640);
         midlet.xConst();
         game = GameScreen.getInstance();
-        canvas = game.loader;
+        canvas = game.canvas;
         Display.getDisplay(midlet).setCurrent(canvas);
         assets = game.assets;
     }

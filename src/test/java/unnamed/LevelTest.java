@@ -24,7 +24,7 @@ public class LevelTest {
     @BeforeClass
     public static void setUp() {
         game = Host.run(360, 640);
-        canvas = game.loader;
+        canvas = game.canvas;
     }
 
     @Test

@@ -28,7 +28,7 @@ public class PauseTest {
         GameScreen game = GameScreen.getInstance();
         // A stored profile, with the music on.
         game.animState[0][0] = 1;
-        game.keys.loadProfile(null);
+        game.effectManager.loadProfile(null);
         midlet.xCont();
         Host.waitFor(() -> game.lastKey == 2 && game.levelData != null);
         assertEquals(2, game.levelData.stage);
@@ -36,13 +36,13 @@ public class PauseTest {
         assertEquals(Player.STARTED, tune.getState());
         Thread.sleep(300);
 
-        game.loader.hideNotify();
+        game.canvas.hideNotify();
         assertEquals(Player.PREFETCHED, tune.getState());
         long pausedAt = tune.getMediaTime();
         assertTrue(pausedAt > 0);
         game.assets.heldBits = 4;
         game.assets.lastKeyCode = 52;
-        game.loader.showNotify();
+        game.canvas.showNotify();
         assertEquals(Player.STARTED, tune.getState());
         assertTrue(tune.getMediaTime() >= pausedAt);
         assertEquals(0, game.assets.heldBits);

@@ -23,16 +23,16 @@ public class ProfileTest {
     public void profilesAndTheGameUnderWayRoundTrip() throws Exception {
         Host.start(360, 640).xConst();
         GameScreen game = GameScreen.getInstance();
-        EffectManager keys = game.keys;
+        EffectManager effectManager = game.effectManager;
         GameSettings settings = GameSettings.getInstance();
 
         // Empty stores: the default profile is made, and the call says so.
-        assertTrue(keys.loadProfile(null));
+        assertTrue(effectManager.loadProfile(null));
         assertEquals("DEFAULTUSER", record("PROFILES", 1));
         assertEquals(42, count("DEFAULTUSER"));
         // A new name gets its 42 records and becomes the active profile.
         settings.signedIn = true;
-        assertFalse(keys.loadProfile("ann"));
+        assertFalse(effectManager.loadProfile("ann"));
         assertEquals("ann", record("PROFILES", 1));
 
         // A game under way in game mode 0.
@@ -50,7 +50,7 @@ public class ProfileTest {
         game.cursorCol = 4;
         game.autoDrop = true;
         game.pieceCounts[14] = 8;
-        keys.saveProfile("ann", false);
+        effectManager.saveProfile("ann", false);
         assertEquals(39, count("GAMESTATE_ann"));
         assertNotEquals("Ann", record("ann", 1));
 
@@ -58,7 +58,7 @@ public class ProfileTest {
         game.nextId = game.cameraX = game.mode = game.animTable[15][0] = game.channelTimers[2] = game.retries = 0;
         game.cellGrid[8][8][17] = game.cursorCol = game.pieceCounts[14] = 0;
         game.loaded = game.autoDrop = game.hasError = false;
-        assertFalse(keys.loadProfile(null));
+        assertFalse(effectManager.loadProfile(null));
         assertEquals("Ann", settings.userName);
         assertEquals("Bob", settings.playerName);
         assertEquals(7, game.nextId);
@@ -74,13 +74,13 @@ public class ProfileTest {
 
         // A profile store of another size is rebuilt empty; so is a list of another size.
         RecordStore.openRecordStore("ann", false).addRecord(null, 0, 0);
-        assertFalse(keys.loadProfile(null));
+        assertFalse(effectManager.loadProfile(null));
         assertEquals(42, count("ann"));
         assertEquals(7, game.nextId);
-        keys.loadProfile(null);
+        effectManager.loadProfile(null);
         assertEquals(0, game.nextId);
         RecordStore.openRecordStore("PROFILES", false).addRecord(null, 0, 0);
-        assertTrue(keys.loadProfile(null));
+        assertTrue(effectManager.loadProfile(null));
         assertEquals(1, count("PROFILES"));
         assertEquals("DEFAULTUSER", record("PROFILES", 1));
     }

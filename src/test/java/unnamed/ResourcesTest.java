@@ -134,8 +134,8 @@ public class ResourcesTest {
         }
         // Frame 0 drawn mirrored, and frame 1 as it is.
         ImageLoader picture = ImageLoader.create(20, 20);
-        sheet.drawFrame(picture.getPrefs(), 0, 0, 0, 1, 0);
-        sheet.draw(picture.getPrefs(), 10, 0, 1, 0);
+        sheet.drawFrame(picture.getSurface(), 0, 0, 0, 1, 0);
+        sheet.draw(picture.getSurface(), 10, 0, 1, 0);
         assertEquals(PALETTE[1], pixel(picture, 0, 0));
         assertEquals(PALETTE[0], pixel(picture, 1, 0));
         assertEquals(PALETTE[2], pixel(picture, 10, 0));
@@ -160,8 +160,8 @@ public class ResourcesTest {
         assertEquals(1, sheet.frameCount());
         assertEquals(1, sheet.frame);
         ImageLoader picture = ImageLoader.create(20, 20);
-        assets.renderBackground(20, 20, 0, picture.getPrefs());
-        sheet.draw(picture.getPrefs(), 0, 0, 0, 0);
+        assets.renderBackground(20, 20, 0, picture.getSurface());
+        sheet.draw(picture.getSurface(), 0, 0, 0, 0);
         assertEquals(0, pixel(picture, 0, 0));
         assertEquals(PALETTE[0], pixel(picture, 1, 1));
         assertEquals(PALETTE[2], pixel(picture, 6, 0));

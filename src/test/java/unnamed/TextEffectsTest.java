@@ -17,12 +17,12 @@ public class TextEffectsTest {
     public static void setUp() {
         game = Host.run(360, 640);
         assets = game.assets;
-        effects = game.keys;
+        effects = game.effectManager;
     }
 
     static ImageLoader blackPicture() {
         ImageLoader picture = ImageLoader.create(360, 640);
-        assets.renderBackground(360, 640, 0, picture.getPrefs());
+        assets.renderBackground(360, 640, 0, picture.getSurface());
         return picture;
     }
 
@@ -30,7 +30,7 @@ public class TextEffectsTest {
     public void textDrawsGlyphsAndSpritesWhereItsMeasuresSay() {
         // Font 87: 12x16 glyphs; sprite 53: 16x16. Line 1 is 24 wide, line 2 is 16 + 12; start -1
         // measures the whole text as one run.
-        Draw font = game.enemies[1];
+        Draw font = game.fonts[1];
         StringBuffer text = new StringBuffer("AB\n#P0530000V00C");
         assertEquals(52, assets.measureTextWidth(font, text, -1, false));
         assertEquals(24, assets.measureTextWidth(font, text, 0, false));
@@ -38,7 +38,7 @@ public class TextEffectsTest {
         assertEquals(32, assets.measureTextHeight(font, text));
 
         ImageLoader picture = blackPicture();
-        assets.drawText(picture.getPrefs(), font, 10, 10, text, 0, 0, 0);
+        assets.drawText(picture.getSurface(), font, 10, 10, text, 0, 0, 0);
         assertEquals(WHITE, pixel(picture, 10, 10));
         assertEquals(WHITE, pixel(picture, 33, 25));
         assertEquals(0, pixel(picture, 34, 10));
@@ -50,7 +50,7 @@ public class TextEffectsTest {
 
         // Centred on x 180 and y 320: each line is centred on its own width.
         picture = blackPicture();
-        assets.drawText(picture.getPrefs(), font, 180, 320, text, 0, 0, 1 | 2);
+        assets.drawText(picture.getSurface(), font, 180, 320, text, 0, 0, 1 | 2);
         assertEquals(0, pixel(picture, 167, 304));
         assertEquals(WHITE, pixel(picture, 168, 304));
         assertEquals(WHITE, pixel(picture, 191, 304));
@@ -114,12 +114,12 @@ public class TextEffectsTest {
         effects.spawnEffect(1, 4, 50, 50, 0, 0, 0, 53, 0, 0);
         effects.spawnEffect(1, 4, 150, 50, 0, 0, 0, 53, 0, 2);
         ImageLoader picture = blackPicture();
-        effects.renderEffects(picture.getPrefs());
+        effects.renderEffects(picture.getSurface());
         assertEquals(RED, pixel(picture, 50, 50));
         assertEquals(0, pixel(picture, 150, 50));
         effects.updateEffects();
         effects.updateEffects();
-        effects.renderEffects(picture.getPrefs());
+        effects.renderEffects(picture.getSurface());
         assertEquals(RED, pixel(picture, 150, 50));
     }
 
