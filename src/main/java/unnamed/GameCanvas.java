@@ -70,18 +70,18 @@ public class GameCanvas extends Canvas {
     }
 
     // A press held in place long enough is reported once its hold time
-    // falls between one and two blink times; the cleared baseline marks it told.
+    // falls between one and two hold times; the cleared originX marks it told.
     public void paint(Graphics g) {
         game.paint(g);
 
-        if (game.lastUpdate != -999999 && game.baseline != -999999) {
-            long elapsed = System.currentTimeMillis() - game.lastUpdate;
-            if (elapsed > game.blinkTime && elapsed < game.blinkTime * 2L) {
-                game.bestX = game.minX;
-                game.bestY = game.maxX;
-                game.stateD = game.stateC;
-                game.baseline = -999999;
-                game.threshold = -999999;
+        if (game.pressTime != -999999 && game.originX != -999999) {
+            long elapsed = System.currentTimeMillis() - game.pressTime;
+            if (elapsed > game.holdTime && elapsed < game.holdTime * 2L) {
+                game.gestureX = game.pressX;
+                game.gestureY = game.pressY;
+                game.gesture = game.gestureHold;
+                game.originX = -999999;
+                game.originY = -999999;
                 game.needsSave = false;
             }
         }
@@ -144,15 +144,15 @@ public class GameCanvas extends Canvas {
     // Notification from system.		
     public void pointerPressed(int x, int y) {
 
-        game.minX = x;
-        game.maxX = y;
+        game.pressX = x;
+        game.pressY = y;
 
-        game.baseline = x;
-        game.threshold = y;
-        game.pendingX = 0;
-        game.pendingY = 0;
+        game.originX = x;
+        game.originY = y;
+        game.dragDistanceX = 0;
+        game.dragDistanceY = 0;
 
-        game.lastUpdate = System.currentTimeMillis();
+        game.pressTime = System.currentTimeMillis();
 
         game.assets.repeatSource = buttonsAt(x, y);
 
@@ -167,31 +167,31 @@ public class GameCanvas extends Canvas {
         if (!hasPointerMotionEvents()) {
             pointerDragged(x, y);
         } else {
-            game.pendingX = 0;
-            game.pendingY = 0;
+            game.dragDistanceX = 0;
+            game.dragDistanceY = 0;
         }
 
         // Classify the press by its duration.
-        long elapsed = System.currentTimeMillis() - game.lastUpdate;
-        game.stateD = game.stateInit;
-        if (elapsed > game.tickRate && elapsed < game.pauseDelay) {
-            game.bestX = game.minX;
-            game.bestY = game.maxX;
-            game.stateD = game.stateA;
+        long elapsed = System.currentTimeMillis() - game.pressTime;
+        game.gesture = game.gestureNone;
+        if (elapsed > game.tapMinTime && elapsed < game.tapMaxTime) {
+            game.gestureX = game.pressX;
+            game.gestureY = game.pressY;
+            game.gesture = game.gestureTap;
         }
-        if (elapsed > game.fadeTime && elapsed < game.idleTimeout) {
-            game.bestX = game.minX;
-            game.bestY = game.maxX;
-            game.stateD = game.stateB;
+        if (elapsed > game.longPressMinTime && elapsed < game.longPressMaxTime) {
+            game.gestureX = game.pressX;
+            game.gestureY = game.pressY;
+            game.gesture = game.gestureLongPress;
         }
-        game.minX = -999999;
-        game.maxX = -999999;
-        game.minY = -999999;
-        game.maxY = -999999;
-        game.baseline = -999999;
-        game.threshold = -999999;
+        game.pressX = -999999;
+        game.pressY = -999999;
+        game.pointerX = -999999;
+        game.pointerY = -999999;
+        game.originX = -999999;
+        game.originY = -999999;
         game.needsSave = false;
-        game.lastUpdate = -999999L;
+        game.pressTime = -999999L;
 
         game.assets.edgeBits = buttonsAt(x, y);
         game.assets.previousInput |= game.assets.edgeBits;
@@ -208,19 +208,19 @@ public class GameCanvas extends Canvas {
     // Notification from system.	
     public void pointerDragged(int x, int y) {
 
-        if (game.baseline != -999999) {
-            game.pendingX = x - game.baseline;
-            game.minY = x;
+        if (game.originX != -999999) {
+            game.dragDistanceX = x - game.originX;
+            game.pointerX = x;
         }
 
-        if (game.threshold != -999999) {
-            game.pendingY = y - game.threshold;
-            game.maxY = y;
+        if (game.originY != -999999) {
+            game.dragDistanceY = y - game.originY;
+            game.pointerY = y;
         }
 
         // Moving more than a few pixels cancels the press timer.
-        if (Math.abs(game.pendingX) > 4 || Math.abs(game.pendingY) > 4) {
-            game.lastUpdate = 0;
+        if (Math.abs(game.dragDistanceX) > 4 || Math.abs(game.dragDistanceY) > 4) {
+            game.pressTime = 0;
         }
 
         // Check if pointer were in a button area.

@@ -17,7 +17,7 @@ public class GameScreen extends MobileGame implements Runnable {
 
     /**
      * Enters a state, then stores it in lastKey, which updateState switches on, and clears key
-     * bits and input bounds. Those steps run after the switch, so any input left over from the
+     * bits and touch positions. Those steps run after the switch, so any input left over from the
      * previous state is dropped.
      */
     public void setState(int state) {
@@ -459,18 +459,18 @@ public class GameScreen extends MobileGame implements Runnable {
     }
 
     /**
-     * -999999 marks every bound and timestamp as unset.
+     * -999999 marks every touch position and timestamp as unset.
      */
     public void resetInput() {
-        stateD = stateInit;
-        minX = -999999;
-        maxX = -999999;
-        minY = -999999;
-        maxY = -999999;
-        baseline = -999999;
-        threshold = -999999;
+        gesture = gestureNone;
+        pressX = -999999;
+        pressY = -999999;
+        pointerX = -999999;
+        pointerY = -999999;
+        originX = -999999;
+        originY = -999999;
         needsSave = false;
-        lastUpdate = -999999L;
+        pressTime = -999999L;
     }
 
     /**

@@ -224,18 +224,18 @@ public class MobileGame {
 	public String message = "";
 	public boolean stateChanged = false;
 	/**
-	 * -999999 is the not-yet-set value shared by the bounds, marks, best position and timestamps
-	 * below.
+	 * -999999 is the not-yet-set value shared by the touch positions, marks, gesture position and
+	 * timestamps below.
 	 */
-	public int minX = -999999;
-	public int maxX = -999999;
-	public int minY = -999999;
-	public int maxY = -999999;
-	public int baseline = -999999;
-	public int threshold = -999999;
-	public int pendingX;
-	public int pendingY;
-	public long lastUpdate = -999999;
+	public int pressX = -999999;
+	public int pressY = -999999;
+	public int pointerX = -999999;
+	public int pointerY = -999999;
+	public int originX = -999999;
+	public int originY = -999999;
+	public int dragDistanceX;
+	public int dragDistanceY;
+	public long pressTime = -999999;
 	public boolean needsSave = false;
 	public int[] history = new int[10];
 	public int historyIndex = 0;
@@ -254,21 +254,21 @@ public class MobileGame {
 	 * over.
 	 */
 	public int stateCurrent = stateNone;
-	public int stateInit = 0;
-	public int stateA = 1;
-	public int stateB = 2;
-	public int stateC = 3;
+	public int gestureNone = 0;
+	public int gestureTap = 1;
+	public int gestureLongPress = 2;
+	public int gestureHold = 3;
 	/**
-	 * Copied from stateInit at construction, so it starts at 0.
+	 * Copied from gestureNone at construction, so it starts at 0.
 	 */
-	public int stateD = stateInit;
-	public int bestX = -999999;
-	public int bestY = -999999;
-	public long tickRate = 30;
-	public long pauseDelay = 200;
-	public long fadeTime = 400;
-	public long idleTimeout = 2000;
-	public long blinkTime = 400;
+	public int gesture = gestureNone;
+	public int gestureX = -999999;
+	public int gestureY = -999999;
+	public long tapMinTime = 30;
+	public long tapMaxTime = 200;
+	public long longPressMinTime = 400;
+	public long longPressMaxTime = 2000;
+	public long holdTime = 400;
 	public int mapIndex = 0;
 	public final int emptyId = -1;
 	public final int minId = 0;

@@ -87,34 +87,34 @@ public class KeysTest {
         canvas.pointerPressed(100, 200);
         Thread.sleep(110);
         canvas.pointerReleased(100, 200);
-        assertEquals(game.stateA, game.stateD);
-        assertEquals(100, game.bestX);
-        assertEquals(200, game.bestY);
+        assertEquals(game.gestureTap, game.gesture);
+        assertEquals(100, game.gestureX);
+        assertEquals(200, game.gestureY);
 
         canvas.pointerPressed(50, 60);
         Thread.sleep(1000);
         canvas.pointerReleased(50, 60);
-        assertEquals(game.stateB, game.stateD);
-        assertEquals(50, game.bestX);
-        assertEquals(60, game.bestY);
+        assertEquals(game.gestureLongPress, game.gesture);
+        assertEquals(50, game.gestureX);
+        assertEquals(60, game.gestureY);
 
-        // Held still into the blink window, the press is told once, however often the screen
+        // Held still into the hold window, the press is told once, however often the screen
         // repaints; the release still tells the long hold.
         canvas.pointerPressed(30, 40);
         Thread.sleep(500);
         canvas.refresh();
-        assertEquals(game.stateC, game.stateD);
-        game.stateD = game.stateInit;
+        assertEquals(game.gestureHold, game.gesture);
+        game.gesture = game.gestureNone;
         canvas.refresh();
-        assertEquals(game.stateInit, game.stateD);
+        assertEquals(game.gestureNone, game.gesture);
         canvas.pointerReleased(30, 40);
-        assertEquals(game.stateB, game.stateD);
+        assertEquals(game.gestureLongPress, game.gesture);
 
         canvas.pointerPressed(10, 10);
         canvas.pointerDragged(16, 10);
         Thread.sleep(100);
         canvas.pointerReleased(16, 10);
-        assertEquals(game.stateInit, game.stateD);
+        assertEquals(game.gestureNone, game.gesture);
     }
 
     // The host's screen turns to a new size and tells the canvas.
