@@ -261,7 +261,7 @@ public class EffectManager {
                 break;
             case 6:
                 // This equals 79 << 16 with 0 in the low half. Phase i2 starts at 79, which
-                // matches the scratch[79] baseline subtracted in stepEffect, so the vertical
+                // matches the sineTable[79] baseline subtracted in stepEffect, so the vertical
                 // offset starts at 0.
                 effects[index][6] = 5177344;
                 effects[index][7] = 2 + game.assets.nextRandom(3);
@@ -361,7 +361,7 @@ public class EffectManager {
                 break;
             case 2:
                 // The phase index wraps at 628 entries.
-                int wave = game.scratchAlt[effects[index][6] % 628];
+                int wave = game.cosineTable[effects[index][6] % 628];
                 effects[index][6] += effects[index][7];
                 j = -(34 * (9 - 1) - wave * (34 * (9 - 1)) / 100);
                 break;
@@ -372,8 +372,8 @@ public class EffectManager {
                 int negY = effects[index][6] >> 24 & 255;
                 // The offset grows with the phase, so the path spirals outward. The sign flags
                 // packed by setupEffect pick the direction on each axis.
-                i = (negX == 0 ? 1 : -1) * ampX * game.scratchAlt[effects[index][12] % 628] * (effects[index][12] % 628) / 1000;
-                j = (negY == 0 ? 1 : -1) * ampY * game.scratch[effects[index][12] % 628] * (effects[index][12] % 628) / 1000;
+                i = (negX == 0 ? 1 : -1) * ampX * game.cosineTable[effects[index][12] % 628] * (effects[index][12] % 628) / 1000;
+                j = (negY == 0 ? 1 : -1) * ampY * game.sineTable[effects[index][12] % 628] * (effects[index][12] % 628) / 1000;
                 effects[index][12] = effects[index][12] + effects[index][7];
                 // Phase past 628 ends the effect; updateEffects then counts it out.
                 if (effects[index][12] > 628) {
@@ -382,8 +382,8 @@ public class EffectManager {
                 break;
             case 4:
                 // These tables are indexed modulo 629 here, not 628 as in types 2 and 3.
-                i = game.scratchAlt[effects[index][6] % 629] / effects[index][7] + effects[index][6] * game.scratch[effects[index][6] % 629] / (100 + effects[index][7]) - 10;
-                j = game.scratch[effects[index][6] % 629] / effects[index][7] + effects[index][6] * game.scratchAlt[effects[index][6] % 629] / (100 + effects[index][7]);
+                i = game.cosineTable[effects[index][6] % 629] / effects[index][7] + effects[index][6] * game.sineTable[effects[index][6] % 629] / (100 + effects[index][7]) - 10;
+                j = game.sineTable[effects[index][6] % 629] / effects[index][7] + effects[index][6] * game.cosineTable[effects[index][6] % 629] / (100 + effects[index][7]);
                 int step = effects[index][12] >> 16 & 65535;
                 int mirror = effects[index][12] & 65535;
                 effects[index][6] = effects[index][6] + step;
@@ -402,8 +402,8 @@ public class EffectManager {
             case 6:
                 int i2 = effects[index][6] >> 16 & 65535;
                 int j2 = effects[index][6] & 65535;
-                i = 1000 * game.scratch[j2 % 629] * (effects[index][7] - 1) / 2400;
-                j = -1000 * (game.scratch[i2 % 629] - game.scratch[79]) / 1100 * effects[index][7];
+                i = 1000 * game.sineTable[j2 % 629] * (effects[index][7] - 1) / 2400;
+                j = -1000 * (game.sineTable[i2 % 629] - game.sineTable[79]) / 1100 * effects[index][7];
                 int speed = effects[index][12] >> 16 & 65535;
                 int side = effects[index][12] & 65535;
                 i2 += speed;
@@ -566,7 +566,7 @@ public class EffectManager {
             }
             // Entry 15 sets cameraY, which scales addScore.
             game.cameraY = 2 - game.animTable[15][0];
-            game.hasError = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4) == 1;
+            game.hasGameState = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4) == 1;
             game.checkpoint = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
             game.retries = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
             // Saved game state is only trusted when the loaded flag is set, cameraX is positive
@@ -578,7 +578,7 @@ public class EffectManager {
             } else {
                 game.optionFlags[0] = 1;
                 game.dirty = true;
-                if (game.hasError) {
+                if (game.hasGameState) {
                     RecordStore stateStore = null;
                     try {
                         k = 1;
@@ -586,7 +586,7 @@ public class EffectManager {
                         // The game state store must hold exactly 39 records; any other count drops
                         // the resume flag instead of reading.
                         if (stateStore.getNumRecords() != 39) {
-                            game.hasError = false;
+                            game.hasGameState = false;
                         } else {
                             byte[] gridData = stateStore.getRecord(k++);
                             System.out.println(new StringBuffer().append("gameFieldData.length:").append(gridData.length).toString());
@@ -635,7 +635,7 @@ public class EffectManager {
                             }
                         }
                     } catch (Exception e) {
-                        game.hasError = false;
+                        game.hasGameState = false;
                     } finally {
                         if (stateStore != null) {
                             stateStore.closeRecordStore();
@@ -724,11 +724,11 @@ public class EffectManager {
                     game.assets.writeBigEndian(intBuffer, 0, game.channelTimers[i], 4);
                     profileStore.setRecord(k++, intBuffer, 0, 4);
                 }
-                if (!game.hasError) {
+                if (!game.hasGameState) {
                     // The resume state is saved only in game mode 0, and not when the level data
                     // is ready at stage 9.
-                    game.hasError = game.gameMode == 0 ? (game.levelData.ready ? game.levelData.stage != 9 : true) : false;
-                    if (game.hasError) {
+                    game.hasGameState = game.gameMode == 0 ? (game.levelData.ready ? game.levelData.stage != 9 : true) : false;
+                    if (game.hasGameState) {
                         try {
                             int stateIndex = 1;
                             RecordStore stateStore = RecordStore.openRecordStore(new StringBuffer().append("GAMESTATE_").append(profileName).toString(), true);
@@ -807,11 +807,11 @@ public class EffectManager {
                         } catch (Exception e) {
                             // A failed state write clears the flag, so the profile written next
                             // never points at a partial state.
-                            game.hasError = false;
+                            game.hasGameState = false;
                         }
                     }
                 }
-                game.assets.writeBigEndian(intBuffer, 0, game.hasError ? 1L : 0L, 4);
+                game.assets.writeBigEndian(intBuffer, 0, game.hasGameState ? 1L : 0L, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
                 game.assets.writeBigEndian(intBuffer, 0, game.checkpoint, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);

@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas {
             //create new image if necessary
             if (wrImage == null) {
                 try {
-                    wrImage = ImageLoader.load(game.statusText + "/wr.png");
+                    wrImage = ImageLoader.load(game.pathPrefix + "/wr.png");
                 } catch (Exception e) {
                     wrImage = null;
                 }
@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas {
             //create new image if necessary
             if (woImage == null) {
                 try {
-                    woImage = ImageLoader.load(game.statusText + "/wo.png");
+                    woImage = ImageLoader.load(game.pathPrefix + "/wo.png");
                 } catch (Exception e) {
                     woImage = null;
                 }
@@ -112,7 +112,7 @@ public class GameCanvas extends Canvas {
             game.midi.setPaused(true);
         }
 
-        if (game.lastKey == 4) {
+        if (game.currentState == 4) {
             if (!game.needsRedraw) {
                 game.isAllowed(13, 0, 0);
                 game.assets.repeatEnabled = false;
@@ -246,7 +246,7 @@ public class GameCanvas extends Canvas {
     private int buttonsAt(int x, int y) {
         int btnNumber = 0;
 
-        if (game.lastKey == 4) {
+        if (game.currentState == 4) {
             if (game.gameMode == 0 && game.activeId != -1 && !game.levelData.blocked) {
 
                 for (int i = 0; i < game.layoutTable[game.activeId].length; i++) {

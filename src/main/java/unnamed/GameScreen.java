@@ -16,7 +16,7 @@ public class GameScreen extends MobileGame implements Runnable {
     }
 
     /**
-     * Enters a state, then stores it in lastKey, which updateState switches on, and clears key
+     * Enters a state, then stores it in currentState, which updateState switches on, and clears key
      * bits and touch positions. Those steps run after the switch, so any input left over from the
      * previous state is dropped.
      */
@@ -24,19 +24,19 @@ public class GameScreen extends MobileGame implements Runnable {
         visible = true;
         switch(state) {
             case 0:
-                // A splash image that fails to load gives frameDelay an offset of 1500 ms, so
+                // A splash image that fails to load gives splashTime an offset of 1500 ms, so
                 // updateState moves to the next image on its very next check.
                 try {
                     // The old image is dropped and gc runs before loading, so two full-screen
                     // images are never held at once.
                     screen = null;
                     System.gc();
-                    screen = ImageLoader.load(statusText + iconPaths[screenCount]);
-                    frameDelay = System.currentTimeMillis();
+                    screen = ImageLoader.load(pathPrefix + iconPaths[splashIndex]);
+                    splashTime = System.currentTimeMillis();
                     visible = false;
                 } catch(Exception e) {
                     screen = null;
-                    frameDelay = System.currentTimeMillis() - 1500;
+                    splashTime = System.currentTimeMillis() - 1500;
                 }
                 break;
             case 1:
@@ -71,7 +71,7 @@ public class GameScreen extends MobileGame implements Runnable {
                 startTime = 3000L;
                 break;
         }
-        lastKey = state;
+        currentState = state;
         assets.keyStateSnapshot = 0;
         assets.keyState = 0;
         resetInput();
@@ -79,24 +79,24 @@ public class GameScreen extends MobileGame implements Runnable {
 
     protected void updateState() {
         assets.updateInput();
-        switch (lastKey) {
+        switch (currentState) {
             case 0:
                 // Each splash image stays up for 1500 ms. With n iconPaths, index n shows
-                // "/t.png", and the pre-aged frameDelay makes it advance at once. Index n+1 begins
+                // "/t.png", and the pre-aged splashTime makes it advance at once. Index n+1 begins
                 // loading in state 1.
-                if(System.currentTimeMillis() - frameDelay > 1500L) {
-                    screenCount++;
-                    if(screenCount == iconPaths.length) {
+                if(System.currentTimeMillis() - splashTime > 1500L) {
+                    splashIndex++;
+                    if(splashIndex == iconPaths.length) {
                         screen = null;
                         System.gc();
-                        frameDelay = System.currentTimeMillis() - 1500L;
+                        splashTime = System.currentTimeMillis() - 1500L;
                         visible = true;
                         try {
-                            screen = ImageLoader.load(statusText + "/t.png");
+                            screen = ImageLoader.load(pathPrefix + "/t.png");
                         } catch(Exception e) {
                             screen = null;
                         }
-                    } else if(screenCount > iconPaths.length)
+                    } else if(splashIndex > iconPaths.length)
                         setState(1);
                     else
                         setState(0);
@@ -152,7 +152,7 @@ public class GameScreen extends MobileGame implements Runnable {
             if (picture != null)
                 canvasSurface.drawImage(picture, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else if (nextScreen == null) {
-            assets.renderBackground(screenWidth, screenHeight, screenCount < bgColors.length ? bgColors[screenCount] : 0, canvasSurface);
+            assets.renderBackground(screenWidth, screenHeight, splashIndex < bgColors.length ? bgColors[splashIndex] : 0, canvasSurface);
             if (screen != null)
                 canvasSurface.drawImage(screen, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else {
@@ -165,8 +165,8 @@ public class GameScreen extends MobileGame implements Runnable {
      * loaded. After the last one, the level is built once.
      */
     protected void advanceLoading() {
-        touched = assets.readNextRecord();
-        if(touched) {
+        archiveLoaded = assets.readNextRecord();
+        if(archiveLoaded) {
             stage++;
             if(stage < resourceNames.length)
                 assets.loadRecords(resourceNames[stage], resourceSizes[stage]);
@@ -178,8 +178,8 @@ public class GameScreen extends MobileGame implements Runnable {
     }
 
     private void initLevel() {
-        scratch = resourceData[0];
-        scratchAlt = resourceData[1];
+        sineTable = resourceData[0];
+        cosineTable = resourceData[1];
         System.gc();
         spriteGrid = (new Draw[][] {
                 new Draw[] {
@@ -205,20 +205,20 @@ public class GameScreen extends MobileGame implements Runnable {
         active = effectManager.loadProfile(null);
         // Rounds up: the number of rows of 6 that upperCharset needs. For example, 26 characters
         // give 4 + 1 = 5 rows.
-        selected = upperCharset.length() / 6 + (upperCharset.length() % 6 != 0 ? 1 : 0);
+        charsetRows = upperCharset.length() / 6 + (upperCharset.length() % 6 != 0 ? 1 : 0);
         boardWidth2 = fonts[0].get(6, 45) * 3 + fonts[0].get(6, 46) / 2;
         boardHeight2 = fonts[0].get(6, 45) * 3 + fonts[0].get(7, 46) / 2;
-        // The board is 6 columns wide (5 steps plus one cell) and selected rows high, centred on
+        // The board is 6 columns wide (5 steps plus one cell) and charsetRows rows high, centred on
         // screen. viewport 6 to 9 add a margin of one step on each side around it.
         int boardWidth1 = 5 * boardWidth2 + fonts[0].width;
-        int boardHeight1 = (selected - 1) * boardHeight2 + fonts[0].height;
-        dragX = screenWidth - boardWidth1 >> 1;
-        dragY = screenHeight - boardHeight1 >> 1;
-        viewport[6] = dragX - boardWidth2;
-        viewport[7] = dragY - boardHeight2 - boardHeight2 / 2;
+        int boardHeight1 = (charsetRows - 1) * boardHeight2 + fonts[0].height;
+        boardX = screenWidth - boardWidth1 >> 1;
+        boardY = screenHeight - boardHeight1 >> 1;
+        viewport[6] = boardX - boardWidth2;
+        viewport[7] = boardY - boardHeight2 - boardHeight2 / 2;
         viewport[8] = boardWidth1 + boardWidth2 * 2;
         viewport[9] = boardHeight1 + boardHeight2 * 2;
-        level = dragY - (boardHeight2 + boardHeight2 / 2) / 2;
+        level = boardY - (boardHeight2 + boardHeight2 / 2) / 2;
         // Both loops with a bound of 1 touch only labelText[0]. Entries 114 and 115 are rebuilt
         // each pass, so they end up as fresh copies of the user name and id.
         for(int i = 0; i < 1; i++) {
@@ -248,30 +248,30 @@ public class GameScreen extends MobileGame implements Runnable {
         width2 += sprites[66].width / 2;
         width1 -= sprites[66].width / 2;
         height2 += sprites[66].height / 2;
-        spriteIds[0] = width2 - sprites[64].width - (sprites[65].width - sprites[64].width) / 2;
-        spriteIds[1] = height1 - sprites[64].height / 2;
-        spriteIds[2] = width1;
-        spriteIds[3] = height1 - sprites[65].height / 2;
-        spriteIds[4] = width2 - sprites[66].width / 2;
-        spriteIds[5] = height2 - sprites[66].height / 2;
-        spriteIds[6] = spriteIds[4] + sprites[66].width / 2 - 17;
-        spriteIds[7] = spriteIds[5] + sprites[66].height / 2 - 17;
-        spriteIds[8] = width1 - sprites[67].width / 2;
-        spriteIds[9] = height2 - sprites[67].height / 2;
-        spriteIds[10] = spriteIds[8];
-        spriteIds[11] = spriteIds[9];
-        spriteIds[16] = spriteIds[10] + sprites[67].width / 2;
-        spriteIds[17] = spriteIds[11] + sprites[67].height / 2;
-        spriteIds[12] = spriteIds[8];
-        spriteIds[13] = spriteIds[9];
-        spriteIds[18] = spriteIds[16];
-        spriteIds[19] = spriteIds[17];
-        spriteIds[14] = width2 - sprites[69].width;
-        spriteIds[15] = height1 - sprites[69].height / 2;
-        spriteIds[20] = width2 + sprites[69].width / 3;
-        spriteIds[21] = height1;
-        spriteIds[22] = screenWidth >> 1;
-        spriteIds[23] = height2;
+        layoutPoints[0] = width2 - sprites[64].width - (sprites[65].width - sprites[64].width) / 2;
+        layoutPoints[1] = height1 - sprites[64].height / 2;
+        layoutPoints[2] = width1;
+        layoutPoints[3] = height1 - sprites[65].height / 2;
+        layoutPoints[4] = width2 - sprites[66].width / 2;
+        layoutPoints[5] = height2 - sprites[66].height / 2;
+        layoutPoints[6] = layoutPoints[4] + sprites[66].width / 2 - 17;
+        layoutPoints[7] = layoutPoints[5] + sprites[66].height / 2 - 17;
+        layoutPoints[8] = width1 - sprites[67].width / 2;
+        layoutPoints[9] = height2 - sprites[67].height / 2;
+        layoutPoints[10] = layoutPoints[8];
+        layoutPoints[11] = layoutPoints[9];
+        layoutPoints[16] = layoutPoints[10] + sprites[67].width / 2;
+        layoutPoints[17] = layoutPoints[11] + sprites[67].height / 2;
+        layoutPoints[12] = layoutPoints[8];
+        layoutPoints[13] = layoutPoints[9];
+        layoutPoints[18] = layoutPoints[16];
+        layoutPoints[19] = layoutPoints[17];
+        layoutPoints[14] = width2 - sprites[69].width;
+        layoutPoints[15] = height1 - sprites[69].height / 2;
+        layoutPoints[20] = width2 + sprites[69].width / 3;
+        layoutPoints[21] = height1;
+        layoutPoints[22] = screenWidth >> 1;
+        layoutPoints[23] = height2;
         nextScreen = ImageLoader.create(screenWidth, screenHeight);
         nextScreenSurface = nextScreen.getSurface();
         barHeight = sprites[89].height + sprites[89].height / 6;
@@ -399,8 +399,8 @@ public class GameScreen extends MobileGame implements Runnable {
         rewardTable[8][2] = screenHeight;
         rewardTable[9][1] = screenWidth;
         rewardTable[9][2] = screenHeight;
-        rewardTable[10][1] = spriteIds[8] + sprites[67].width / 2;
-        rewardTable[10][2] = spriteIds[9] + sprites[67].height / 2;
+        rewardTable[10][1] = layoutPoints[8] + sprites[67].width / 2;
+        rewardTable[10][2] = layoutPoints[9] + sprites[67].height / 2;
         bitmaskTable[10][0] = sprites[67].width;
         bitmaskTable[10][1] = sprites[67].height;
         // Only buttons whose column 9 is 0 get images. If loading fails, the size falls back to
@@ -410,8 +410,8 @@ public class GameScreen extends MobileGame implements Runnable {
                 int dimW = dirY;
                 int dimH = dirY;
                 try {
-                    screenStack[i] = ImageLoader.load((new StringBuffer()).append(statusText).append("/bn").append(i).append(".png").toString());
-                    screenStack[i + 11] = ImageLoader.load((new StringBuffer()).append(statusText).append("/bp").append(i).append(".png").toString());
+                    screenStack[i] = ImageLoader.load((new StringBuffer()).append(pathPrefix).append("/bn").append(i).append(".png").toString());
+                    screenStack[i + 11] = ImageLoader.load((new StringBuffer()).append(pathPrefix).append("/bp").append(i).append(".png").toString());
                     dimW = screenStack[i].getWidth();
                     dimH = screenStack[i].getHeight();
                 } catch(Exception e) { }
@@ -492,25 +492,25 @@ public class GameScreen extends MobileGame implements Runnable {
             this.ready = true;
         }
         long t1 = 0L;
-        this.paused = true;
+        this.loopRunning = true;
         // Main loop: one update per pass, paced to at least 50 ms per frame (about 20 per second),
-        // and runs while paused is true, so setting paused to false ends the game loop.
+        // and runs while loopRunning is true, so setting loopRunning to false ends the game loop.
         do {
             t1 = System.currentTimeMillis();
             if (this.ready) {
                 this.ready = false;
                 // While the canvas's layout is nonzero, only input is polled: key bit 262144 or,
-                // failing that, bit 32768 clears paused and leaves the loop.
+                // failing that, bit 32768 clears loopRunning and leaves the loop.
                 if (this.canvas.layout == 0) {
                     this.updateState();
                 } else {
                     this.assets.updateInput();
                     if ((this.assets.keyStateSnapshot & 262144) != 262144) {
                         if ((this.assets.keyStateSnapshot & 32768) == 32768) {
-                            this.paused = false;
+                            this.loopRunning = false;
                         }
                     } else {
-                        this.paused = false;
+                        this.loopRunning = false;
                     }
                 }
                 this.ready = true;
@@ -529,7 +529,7 @@ public class GameScreen extends MobileGame implements Runnable {
             } else {
                 Thread.yield();
             }
-        } while (this.paused);
+        } while (this.loopRunning);
         // A nonzero exitCode shows the error screen instead of destroying the app; ready is
         // cleared first so no further update runs.
         if (this.exitCode != 0) {

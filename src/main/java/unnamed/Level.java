@@ -52,7 +52,7 @@ public class Level {
             blocked = false;
         }
         if ((keys & 262144) != 0) {
-            game.paused = false;
+            game.loopRunning = false;
         }
     }
 }

@@ -26,7 +26,7 @@ public class MobileGame {
 	/**
 	 * 24 slots, separate from the 100-slot sprites array sized by slotCount.
 	 */
-	public int[] spriteIds = new int[24];
+	public int[] layoutPoints = new int[24];
 
 	// Base URL and icon paths
 	public static String baseUrl = "http://wap.example/games/";
@@ -42,8 +42,8 @@ public class MobileGame {
 	};
 
 	public boolean ready = false;
-	public boolean paused = false;
-	public int lastKey = -1;
+	public boolean loopRunning = false;
+	public int currentState = -1;
 	public int keyState = 0;
 	public InputEvent canvasSurface = new InputEvent();
 	public GameCanvas canvas = null;
@@ -55,35 +55,35 @@ public class MobileGame {
 	public boolean visible = true;
 	public boolean running = true;
 	public int frameCount = 0;
-	public long frameDelay = 300L;
+	public long splashTime = 300L;
 	public ImageLoader screen = null;
-	public int screenCount = 0;
+	public int splashIndex = 0;
 	public boolean loaded = false;
 	public boolean dirty = false;
-	public boolean hasError = false;
+	public boolean hasGameState = false;
 	public boolean needsRedraw = false;
 	public boolean active = true;
 	public int stage = 0;
-	public boolean touched = false;
-	public String statusText = "";
+	public boolean archiveLoaded = false;
+	public String pathPrefix = "";
 
 	// Resource file names and sizes
 	public String[] resourceNames = new String[9];
 	public int[] resourceSizes = new int[9];
 	public byte[][] resourceData = new byte[3][];
 
-	public byte[] scratch;
-	public byte[] scratchAlt;
+	public byte[] sineTable;
+	public byte[] cosineTable;
 
 	public static final StringBuffer lowerCharset = new StringBuffer("abcdefghijklmnopqrstuvwxyz_.$-0123456789\\[");
 	public static final StringBuffer upperCharset = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ_.$-0123456789\\[");
 	public int cursorX = 0;
 	public int cursorY = 0;
 
-	public int selected = 0;
+	public int charsetRows = 0;
 
-	public int dragX = 0;
-	public int dragY = 0;
+	public int boardX = 0;
+	public int boardY = 0;
 
 	public int lastTick = 0;
 

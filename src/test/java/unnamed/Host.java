@@ -52,7 +52,7 @@ class Host {
         midlet.xConst();
         midlet.xCont();
         final GameScreen game = GameScreen.getInstance();
-        waitFor(() -> game.lastKey == 2 && game.levelData != null);
+        waitFor(() -> game.currentState == 2 && game.levelData != null);
         return game;
     }
 

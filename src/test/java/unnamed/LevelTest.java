@@ -86,6 +86,6 @@ public class LevelTest {
         JewelTowersDeluxe midlet = JewelTowersDeluxe.getInstance();
         canvas.keyPressed(-7);
         Host.waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null);
-        assertFalse(game.paused);
+        assertFalse(game.loopRunning);
     }
 }

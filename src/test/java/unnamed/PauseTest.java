@@ -30,7 +30,7 @@ public class PauseTest {
         game.animState[0][0] = 1;
         game.effectManager.loadProfile(null);
         midlet.xCont();
-        Host.waitFor(() -> game.lastKey == 2 && game.levelData != null);
+        Host.waitFor(() -> game.currentState == 2 && game.levelData != null);
         assertEquals(2, game.levelData.stage);
         Player tune = current();
         assertEquals(Player.STARTED, tune.getState());

@@ -57,7 +57,7 @@ public class ProfileTest {
         settings.userName = settings.playerName = "";
         game.nextId = game.cameraX = game.mode = game.animTable[15][0] = game.channelTimers[2] = game.retries = 0;
         game.cellGrid[8][8][17] = game.cursorCol = game.pieceCounts[14] = 0;
-        game.loaded = game.autoDrop = game.hasError = false;
+        game.loaded = game.autoDrop = game.hasGameState = false;
         assertFalse(effectManager.loadProfile(null));
         assertEquals("Ann", settings.userName);
         assertEquals("Bob", settings.playerName);
@@ -66,7 +66,7 @@ public class ProfileTest {
         assertEquals(1, game.cameraY);
         assertEquals(9, game.channelTimers[2]);
         assertEquals(6, game.retries);
-        assertTrue(game.hasError);
+        assertTrue(game.hasGameState);
         assertEquals(-5, game.cellGrid[8][8][17]);
         assertEquals(4, game.cursorCol);
         assertTrue(game.autoDrop);

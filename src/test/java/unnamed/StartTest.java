@@ -25,15 +25,15 @@ public class StartTest {
         GameScreen game = GameScreen.getInstance();
 
         // State 0: /pmb.png on yellow, then /tgl.png on black; /t.png stays up while state 1 loads.
-        Host.waitFor(() -> game.lastKey == 0 && shown(180, 320) == BLUE);
+        Host.waitFor(() -> game.currentState == 0 && shown(180, 320) == BLUE);
         assertEquals(0xFFE406, shown(5, 5));
-        Host.waitFor(() -> game.screenCount == 1 && shown(180, 320) == RED);
+        Host.waitFor(() -> game.splashIndex == 1 && shown(180, 320) == RED);
         assertEquals(0, shown(5, 5));
-        Host.waitFor(() -> game.lastKey == 1);
+        Host.waitFor(() -> game.currentState == 1);
         Host.waitFor(() -> shown(180, 320) == GREEN);
         assertEquals(0, shown(5, 5));
 
-        Host.waitFor(() -> game.lastKey == 2 && game.levelData != null);
+        Host.waitFor(() -> game.currentState == 2 && game.levelData != null);
         assertEquals(9, game.stage);
         String version = midlet.getAppProperty("MIDlet-Version");
         assertNotNull(version);
