@@ -8,7 +8,7 @@ package unnamed;
 public class Draw {
 
     // One row per drawing region: x, y, width, height, right, bottom
-    public static int[][] spawnTable;
+    public static int[][] regions;
 
     // [0] the picture, [1] its mirrored copy; both may be filled in after the sheet is built.
     public ImageLoader[] images;
@@ -33,17 +33,17 @@ public class Draw {
         this.height = height;
     }
 
-    public static void init(int regions) {
-        spawnTable = new int[regions][6];
+    public static void init(int count) {
+        regions = new int[count][6];
     }
 
     public static void setViewport(int region, int x, int y, int width, int height) {
-        spawnTable[region][0] = x;
-        spawnTable[region][1] = y;
-        spawnTable[region][2] = width;
-        spawnTable[region][3] = height;
-        spawnTable[region][4] = x + width;
-        spawnTable[region][5] = y + height;
+        regions[region][0] = x;
+        regions[region][1] = y;
+        regions[region][2] = width;
+        regions[region][3] = height;
+        regions[region][4] = x + width;
+        regions[region][5] = y + height;
     }
 
     /**
@@ -68,7 +68,7 @@ public class Draw {
         return frames[frame][field];
     }
 
-    public void setPosition(int field, int frame, int value) {
+    public void set(int field, int frame, int value) {
         frames[frame][field] = value;
     }
 
@@ -102,7 +102,7 @@ public class Draw {
         if (!visible) {
             return;
         }
-        int[] area = spawnTable[region];
+        int[] area = regions[region];
         g.setClip(area[0], area[1], area[2], area[3]);
         int span = mapping.length / spanCount;
         for (int i = frame * span; i < frame * span + span; i++) {

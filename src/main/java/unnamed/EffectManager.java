@@ -112,7 +112,7 @@ public class EffectManager {
      * label. imageIndex may carry a frame or font in its high 16 bits. delay is kept in the low 16
      * bits of [13], and extra becomes the lifetime in the high 16 bits when flag 32 is set.
      */
-    public int spawnEffect(int type, int flags, int x, int y, int startA, int startB, int spawnIndex, int imageIndex, int extra, int delay) {
+    public int spawnEffect(int type, int flags, int x, int y, int startA, int startB, int region, int imageIndex, int extra, int delay) {
         int slot = -1;
         for (int i = 0; i < effects.length; i++) {
             if (effects[i][0] == 0) {
@@ -187,7 +187,7 @@ public class EffectManager {
         // The size is packed as width in the high 16 bits and height in the low 16 bits. For
         // example, 40 by 20 gives 2621460.
         effects[slot][11] = width << 16 & -65536 | height;
-        effects[slot][8] = spawnIndex;
+        effects[slot][8] = region;
         effects[slot][6] = startA;
         effects[slot][7] = startB;
         effects[slot][9] = imageIndex;
@@ -322,7 +322,7 @@ public class EffectManager {
                     // Culls the effect once its box lies fully outside the region picked by [8].
                     // Entries 0 and 1 are read as the left and top edges, and 4 and 5 as the right
                     // and bottom edges.
-                    if (right < Draw.spawnTable[effects[i][8]][0] || effects[i][4] > Draw.spawnTable[effects[i][8]][4] || bottom < Draw.spawnTable[effects[i][8]][1] || effects[i][5] > Draw.spawnTable[effects[i][8]][5]) {
+                    if (right < Draw.regions[effects[i][8]][0] || effects[i][4] > Draw.regions[effects[i][8]][4] || bottom < Draw.regions[effects[i][8]][1] || effects[i][5] > Draw.regions[effects[i][8]][5]) {
                         effects[i][0] = 0;
                     }
                     if (effects[i][0] == 0) {

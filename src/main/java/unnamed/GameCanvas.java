@@ -249,14 +249,14 @@ public class GameCanvas extends Canvas {
         if (game.currentState == 4) {
             if (game.gameMode == 0 && game.activeId != -1 && !game.levelData.blocked) {
 
-                for (int i = 0; i < game.layoutTable[game.activeId].length; i++) {
+                for (int i = 0; i < game.buttonLayouts[game.activeId].length; i++) {
 
-                    int btn = game.layoutTable[game.activeId][i];
-                    int xx = x - game.rewardTable[btn][1];
-                    int yy = y - game.rewardTable[btn][2];
+                    int btn = game.buttonLayouts[game.activeId][i];
+                    int xx = x - game.buttons[btn][1];
+                    int yy = y - game.buttons[btn][2];
 
-                    if (xx * xx + yy * yy <= game.rewardTable[btn][4]) {
-                        btnNumber |= game.rewardTable[btn][3];
+                    if (xx * xx + yy * yy <= game.buttons[btn][4]) {
+                        btnNumber |= game.buttons[btn][3];
                     }
                 }
             }

@@ -194,8 +194,8 @@ public class GameScreen extends MobileGame implements Runnable {
         });
         // Halves the value at (6, 0) of sprites 86 and 87 in place. initLevel must therefore run
         // only once, or the value is halved again.
-        sprites[86].setPosition(6, 0, sprites[86].get(6, 0) / 2);
-        sprites[87].setPosition(6, 0, sprites[87].get(6, 0) / 2);
+        sprites[86].set(6, 0, sprites[86].get(6, 0) / 2);
+        sprites[87].set(6, 0, sprites[87].get(6, 0) / 2);
         fonts = (new Draw[] {
                 sprites[86], sprites[87], sprites[60], sprites[94]
         });
@@ -357,79 +357,79 @@ public class GameScreen extends MobileGame implements Runnable {
 
     /**
      * Button spacing depends on screen width: more than 400, from 320 to 400, or below 320.
-     * rewardTable columns 1 and 2 hold each button's centre.
+     * buttons columns 1 and 2 hold each button's centre.
      */
     private void layoutButtons() {
         if(screenWidth > 400) {
-            stepX = 90;
+            buttonSpacing = 90;
             stepY = 90;
             stepZ = 90;
             dirX = 140;
-            dirY = 90;
+            buttonSize = 90;
         } else if(screenWidth >= 320) {
-            stepX = 70;
+            buttonSpacing = 70;
             stepY = 30;
             stepZ = 70;
             dirX = 40;
-            dirY = 70;
+            buttonSize = 70;
         } else {
-            stepX = 50;
+            buttonSpacing = 50;
             stepY = 30;
             stepZ = 50;
             dirX = 40;
-            dirY = 50;
+            buttonSize = 50;
         }
-        rewardTable[0][1] = screenWidth / 2;
-        rewardTable[0][2] = screenHeight - (stepX / 2 + stepX);
-        rewardTable[1][1] = screenWidth / 2;
-        rewardTable[1][2] = screenHeight - stepX / 2;
-        rewardTable[2][1] = screenWidth / 2 - stepX;
-        rewardTable[2][2] = screenHeight - stepX / 2;
-        rewardTable[3][1] = screenWidth / 2 + stepX;
-        rewardTable[3][2] = screenHeight - stepX / 2;
-        rewardTable[4][1] = screenWidth - 40;
-        rewardTable[4][2] = screenHeight - stepX * 2;
-        rewardTable[5][1] = 40;
-        rewardTable[5][2] = screenHeight - 40;
-        rewardTable[6][1] = screenWidth - 40;
-        rewardTable[6][2] = screenHeight - 40;
-        rewardTable[7][1] = screenWidth / 2;
-        rewardTable[7][2] = 0;
-        rewardTable[8][1] = 0;
-        rewardTable[8][2] = screenHeight;
-        rewardTable[9][1] = screenWidth;
-        rewardTable[9][2] = screenHeight;
-        rewardTable[10][1] = layoutPoints[8] + sprites[67].width / 2;
-        rewardTable[10][2] = layoutPoints[9] + sprites[67].height / 2;
-        bitmaskTable[10][0] = sprites[67].width;
-        bitmaskTable[10][1] = sprites[67].height;
+        buttons[0][1] = screenWidth / 2;
+        buttons[0][2] = screenHeight - (buttonSpacing / 2 + buttonSpacing);
+        buttons[1][1] = screenWidth / 2;
+        buttons[1][2] = screenHeight - buttonSpacing / 2;
+        buttons[2][1] = screenWidth / 2 - buttonSpacing;
+        buttons[2][2] = screenHeight - buttonSpacing / 2;
+        buttons[3][1] = screenWidth / 2 + buttonSpacing;
+        buttons[3][2] = screenHeight - buttonSpacing / 2;
+        buttons[4][1] = screenWidth - 40;
+        buttons[4][2] = screenHeight - buttonSpacing * 2;
+        buttons[5][1] = 40;
+        buttons[5][2] = screenHeight - 40;
+        buttons[6][1] = screenWidth - 40;
+        buttons[6][2] = screenHeight - 40;
+        buttons[7][1] = screenWidth / 2;
+        buttons[7][2] = 0;
+        buttons[8][1] = 0;
+        buttons[8][2] = screenHeight;
+        buttons[9][1] = screenWidth;
+        buttons[9][2] = screenHeight;
+        buttons[10][1] = layoutPoints[8] + sprites[67].width / 2;
+        buttons[10][2] = layoutPoints[9] + sprites[67].height / 2;
+        buttonSizes[10][0] = sprites[67].width;
+        buttonSizes[10][1] = sprites[67].height;
         // Only buttons whose column 9 is 0 get images. If loading fails, the size falls back to
-        // dirY by dirY and the image slots stay as they were.
+        // buttonSize by buttonSize and the image slots stay as they were.
         for(int i = 0; i < 11; i++)
-            if(rewardTable[i][9] == 0) {
-                int dimW = dirY;
-                int dimH = dirY;
+            if(buttons[i][9] == 0) {
+                int dimW = buttonSize;
+                int dimH = buttonSize;
                 try {
-                    screenStack[i] = ImageLoader.load((new StringBuffer()).append(pathPrefix).append("/bn").append(i).append(".png").toString());
-                    screenStack[i + 11] = ImageLoader.load((new StringBuffer()).append(pathPrefix).append("/bp").append(i).append(".png").toString());
-                    dimW = screenStack[i].getWidth();
-                    dimH = screenStack[i].getHeight();
+                    buttonImages[i] = ImageLoader.load((new StringBuffer()).append(pathPrefix).append("/bn").append(i).append(".png").toString());
+                    buttonImages[i + 11] = ImageLoader.load((new StringBuffer()).append(pathPrefix).append("/bp").append(i).append(".png").toString());
+                    dimW = buttonImages[i].getWidth();
+                    dimH = buttonImages[i].getHeight();
                 } catch(Exception e) { }
-                bitmaskTable[i][0] = dimW;
-                bitmaskTable[i][1] = dimH;
+                buttonSizes[i][0] = dimW;
+                buttonSizes[i][1] = dimH;
             }
 
-        // Column 0 picks the bitmaskTable row that gives the size. Column 4 is the squared
+        // Column 0 picks the buttonSizes row that gives the size. Column 4 is the squared
         // half-width, a radius squared for hit tests: a width of 70 gives 35*35 = 1225. Columns 5
         // to 8 are the top, bottom, left and right edges.
-        for(int i = 0; i < rewardTable.length; i++) {
-            int rh = bitmaskTable[rewardTable[i][0]][1];
-            int rw = bitmaskTable[rewardTable[i][0]][0];
-            rewardTable[i][4] = rw / 2 * (rw / 2);
-            rewardTable[i][5] = rewardTable[i][2] - (rh >> 1);
-            rewardTable[i][6] = rewardTable[i][2] + (rh >> 1);
-            rewardTable[i][7] = rewardTable[i][1] - (rw >> 1);
-            rewardTable[i][8] = rewardTable[i][1] + (rw >> 1);
+        for(int i = 0; i < buttons.length; i++) {
+            int rh = buttonSizes[buttons[i][0]][1];
+            int rw = buttonSizes[buttons[i][0]][0];
+            buttons[i][4] = rw / 2 * (rw / 2);
+            buttons[i][5] = buttons[i][2] - (rh >> 1);
+            buttons[i][6] = buttons[i][2] + (rh >> 1);
+            buttons[i][7] = buttons[i][1] - (rw >> 1);
+            buttons[i][8] = buttons[i][1] + (rw >> 1);
         }
 
     }

@@ -281,19 +281,19 @@ public class MobileGame {
 	public int activeY;
 	public int activeTimer;
 
-	public ImageLoader[] screenStack = new ImageLoader[22];
-	public int[][] bitmaskTable = new int[11][2];
-	public int[][] rewardTable = {
+	public ImageLoader[] buttonImages = new ImageLoader[22];
+	public int[][] buttonSizes = new int[11][2];
+	public int[][] buttons = {
 		{0,0,0,1,0,0,0,0,0,0},{1,0,0,2,0,0,0,0,0,0},{2,0,0,4,0,0,0,0,0,0},
 		{3,0,0,8,0,0,0,0,0,0},{4,0,0,65536,0,0,0,0,0,0},{5,0,0,131072,0,0,0,0,0,0},
 		{6,0,0,262144,0,0,0,0,0,0},{7,0,0,262144,0,0,0,0,0,0},{8,0,0,32,0,0,0,0,0,0},
 		{9,0,0,128,0,0,0,0,0,0},{10,0,0,2048,0,0,0,0,0,1},
 	};
-	public int[][] layoutTable = {{7,10},{0,1,2,3,7,8,9,10}};
+	public int[][] buttonLayouts = {{7,10},{0,1,2,3,7,8,9,10}};
 
 	// Exit code, button spacing, board steps and the saved game state
 	public int exitCode;
-	public int stepX, stepY, stepZ, dirX, dirY;
+	public int buttonSpacing, stepY, stepZ, dirX, buttonSize;
 	public int boardWidth2, boardHeight2;
 	public int gameMode;
 	public int coins;

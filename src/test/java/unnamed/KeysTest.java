@@ -134,6 +134,6 @@ public class KeysTest {
         resize(360, 640);
         assertEquals(0, canvas.layout);
         assertArrayEquals(new int[] {482, 78, 160, 42, 426, 556, 0, 0, 0, 0, 360, 640}, game.viewport);
-        assertArrayEquals(new int[] {0, -640, 360, 1280, 360, 640}, Draw.spawnTable[2]);
+        assertArrayEquals(new int[] {0, -640, 360, 1280, 360, 640}, Draw.regions[2]);
     }
 }

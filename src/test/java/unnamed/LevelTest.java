@@ -53,7 +53,7 @@ public class LevelTest {
     @Test
     public void buttonsAnswerTouchWhileNoScreenIsOpen() {
         game.setState(4);
-        int[][] buttons = game.rewardTable;
+        int[][] buttons = game.buttons;
         assertEquals(262144, touch(buttons[7][1], buttons[7][2] + 10));
         assertEquals(2048, touch(buttons[10][1], buttons[10][2]));
         assertEquals(0, touch(buttons[10][1] + 40, buttons[10][2]));
