@@ -453,9 +453,9 @@ public class EffectManager {
      * total is capped at 9999999.
      */
     public void addScore(int i) {
-        game.mode += i - i * game.cameraY * 10 / 100;
-        if (game.mode > 9999999) {
-            game.mode = 9999999;
+        game.totalScore += i - i * game.cameraY * 10 / 100;
+        if (game.totalScore > 9999999) {
+            game.totalScore = 9999999;
         }
     }
 
@@ -529,7 +529,7 @@ public class EffectManager {
             GameSettings.getInstance().playerName = game.settings.unscramble(game.assets.bytesToString(profileStore.getRecord(k++)));
             game.nextId = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
             game.cameraX = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
-            game.mode = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
+            game.totalScore = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
             game.loaded = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4) == 1;
             game.pendingCount = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
             game.coins = game.assets.readIntBigEndian(profileStore.getRecord(k++), 0, 4);
@@ -692,7 +692,7 @@ public class EffectManager {
                 profileStore.setRecord(k++, intBuffer, 0, 4);
                 game.assets.writeBigEndian(intBuffer, 0, game.cameraX, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
-                game.assets.writeBigEndian(intBuffer, 0, game.mode, 4);
+                game.assets.writeBigEndian(intBuffer, 0, game.totalScore, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);
                 game.assets.writeBigEndian(intBuffer, 0, game.loaded ? 1L : 0L, 4);
                 profileStore.setRecord(k++, intBuffer, 0, 4);

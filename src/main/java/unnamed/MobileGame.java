@@ -183,7 +183,7 @@ public class MobileGame {
 	public boolean dirtyFlag = false;
 	public int[] channelVolume = {1000, 1000, 1000};
 	public int[] channelPan = {0, 0, 0};
-	public int mode;
+	public int totalScore;
 	public int pendingCount = 0;
 	public int nextId;
 

@@ -41,7 +41,7 @@ public class ProfileTest {
         settings.playerName = "Bob";
         game.nextId = 7;
         game.cameraX = 3;
-        game.mode = 1234;
+        game.totalScore = 1234;
         game.loaded = true;
         game.animTable[15][0] = 1;
         game.channelTimers[2] = 9;
@@ -55,14 +55,14 @@ public class ProfileTest {
         assertNotEquals("Ann", record("ann", 1));
 
         settings.userName = settings.playerName = "";
-        game.nextId = game.cameraX = game.mode = game.animTable[15][0] = game.channelTimers[2] = game.retries = 0;
+        game.nextId = game.cameraX = game.totalScore = game.animTable[15][0] = game.channelTimers[2] = game.retries = 0;
         game.cellGrid[8][8][17] = game.cursorCol = game.pieceCounts[14] = 0;
         game.loaded = game.autoDrop = game.hasGameState = false;
         assertFalse(effectManager.loadProfile(null));
         assertEquals("Ann", settings.userName);
         assertEquals("Bob", settings.playerName);
         assertEquals(7, game.nextId);
-        assertEquals(1234, game.mode);
+        assertEquals(1234, game.totalScore);
         assertEquals(1, game.cameraY);
         assertEquals(9, game.channelTimers[2]);
         assertEquals(6, game.retries);

@@ -125,16 +125,16 @@ public class TextEffectsTest {
 
     @Test
     public void scoresAndNumbers() {
-        game.mode = 0;
+        game.totalScore = 0;
         game.cameraY = 0;
         effects.addScore(100);
-        assertEquals(100, game.mode);
+        assertEquals(100, game.totalScore);
         game.cameraY = 1;
         effects.addScore(100);
-        assertEquals(190, game.mode);
-        game.mode = 9999950;
+        assertEquals(190, game.totalScore);
+        game.totalScore = 9999950;
         effects.addScore(100);
-        assertEquals(9999999, game.mode);
+        assertEquals(9999999, game.totalScore);
 
         int[] values = {7, 42, 305, 1234};
         String[] shown = {"7", "42", "305", "234"};
